@@ -70,13 +70,13 @@ public final class Animation
                 if(sectionType == 2)
                 {
                     short groupCount = datainputstream.readShort();
-                    textLines = new String[groupCount][];
+                    texts = new String[groupCount][];
                     for(int i = 0; i < groupCount; i++)
                     {
                         short lineCount = datainputstream.readShort();
-                        textLines[i] = new String[lineCount];
+                        texts[i] = new String[lineCount];
                         for(int j = 0; j < lineCount; j++)
-                            textLines[i][j] = datainputstream.readUTF();
+                            texts[i][j] = datainputstream.readUTF();
 
                     }
 
@@ -299,7 +299,7 @@ public final class Animation
                         g.setClip(x, y, width, height);
                     else
                     if(imageIndex != 1)
-                        g.setClip(game.clipState.mainClip[1], game.clipState.mainClip[2], game.clipState.mainClip[3], game.clipState.mainClip[4]);
+                        g.setClip(game.levelData.mainClip[1], game.levelData.mainClip[2], game.levelData.mainClip[3], game.levelData.mainClip[4]);
                     else
                         g.setClip(clipRegions[3][1], clipRegions[3][2], clipRegions[3][3], clipRegions[3][4]);
                 if(clipRegions[2][0] == 0)
@@ -322,18 +322,18 @@ public final class Animation
                 // the overlay clip. Image 59 is drawn only under the overlay clip.
                 if(imageIndex != 59)
                 {
-                    g.setClip(game.clipState.mainClip[1], game.clipState.mainClip[2], game.clipState.mainClip[3], game.clipState.mainClip[4]);
+                    g.setClip(game.levelData.mainClip[1], game.levelData.mainClip[2], game.levelData.mainClip[3], game.levelData.mainClip[4]);
                     g.drawImage(images[imageIndex], x - offsetX, y - offsetY, 20);
                 }
                 if(imageIndex == 1)
                 {
-                    g.setClip(game.clipState.overlayClip[1], game.clipState.overlayClip[2], game.clipState.overlayClip[3], game.clipState.overlayClip[4]);
+                    g.setClip(game.levelData.overlayClip[1], game.levelData.overlayClip[2], game.levelData.overlayClip[3], game.levelData.overlayClip[4]);
                     g.drawImage(images[imageIndex], x - offsetX, y - offsetY, 20);
                     return;
                 }
                 if(imageIndex == 59)
                 {
-                    g.setClip(game.clipState.overlayClip[1], game.clipState.overlayClip[2], game.clipState.overlayClip[3], game.clipState.overlayClip[4]);
+                    g.setClip(game.levelData.overlayClip[1], game.levelData.overlayClip[2], game.levelData.overlayClip[3], game.levelData.overlayClip[4]);
                     g.drawImage(images[imageIndex], x - offsetX, y - offsetY, 20);
                     return;
                 }
@@ -668,8 +668,8 @@ public final class Animation
             // outline ending in 0x56.
             int color = (colorHigh << 8) + (lowBytes & 0xff);
             int outlineColor = (outlineHigh << 8) + ((lowBytes & 0xff00) >> 8);
-            if(textLines != null && textIndex < textLines.length)
-                drawStringLines(g, textLines[textIndex], x + offsetX, y + offsetY, start, count, style, thickness, color, outlineColor, 20);
+            if(texts != null && textIndex < texts.length)
+                drawStringLines(g, texts[textIndex], x + offsetX, y + offsetY, start, count, style, thickness, color, outlineColor, 20);
             return;
         }
         // layer types 5, 16, 17, 18 and 19 draw nothing
@@ -972,7 +972,7 @@ public final class Animation
     }
 
     String imageFileNames[];
-    String textLines[][];
+    String texts[][];
     short rangeStart[];
     short rangeEnd[];
     byte frameDelays[];

@@ -16,6 +16,8 @@ public abstract class GameBase extends BaseCanvas {
 	public String message;
 	boolean gameOver;
 	int cursorX;
+	int cellGap;
+	int textWidth;
 	int cursorY;
 	int selectedIndex;
 	int turnCount;
@@ -111,6 +113,9 @@ public abstract class GameBase extends BaseCanvas {
 		message = "";
 		gameOver = false;
 		cursorX = 0;
+		// Pixels between two cells of the grid.
+		cellGap = 2;
+		textWidth = 0;
 		cursorY = 0;
 		// Starts at -1, the same value as noneValue.
 		selectedIndex = -1;

@@ -30,7 +30,7 @@ public final class GameScreen extends GameBase {
         "/snd/banana1", "/snd/fall", "/snd/pass", "/snd/banana2", "/snd/end", "/snd/del"
     };
     /**
-     * Read by updateAll, render and keyPressed: 0 loading, 1 main menu, 2, 3 and 16 text pages, 5
+     * Read by update, render and keyPressed: 0 loading, 1 main menu, 2, 3 and 16 text pages, 5
      * game, 6 ranks, 8 level intro, 9 transition, 13 pause, 14 level list, 15 HUD, 17 idle screen
      * that runs the action queued in colIndex.
      */
@@ -72,7 +72,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Called between loading steps of initGame so the bar repaints at each 10% step.
+     * Called between loading steps of init so the bar repaints at each 10% step.
      */
     public final void setLoadProgress(int i) {
         loadProgress = i;
@@ -1926,7 +1926,7 @@ public final class GameScreen extends GameBase {
      * Loads in 10% steps and repaints after each. Prefs come before sound settings, the animation
      * file holds the texts wrapped at 80%, and layouts at 90% need the wrapped texts.
      */
-    public final void initGame() {
+    public final void init() {
         screenState = 0;
         titleImage = Util.loadImage("/png/title.png");
         long l = System.currentTimeMillis() + 3000L;
@@ -1950,8 +1950,9 @@ public final class GameScreen extends GameBase {
                 super.levelData.load();
             } else
             if (i == 80) {
-                // font is taken from the Graphics of the first render, so a paint must have
-                // happened before this step.
+                // The default font, which the first render also takes from its Graphics: the
+                // host may not have painted yet.
+                font = Font.getDefaultFont();
                 animation.texts[20] = wrapText(font, animation.texts[20], 176);
                 animation.texts[1] = wrapText(font, animation.texts[1], 176);
                 animation.texts[2] = wrapText(font, animation.texts[2], 176);
@@ -1988,7 +1989,7 @@ public final class GameScreen extends GameBase {
     }
 
     /** switch a running game to the pause screen */
-    public final void pauseGame() {
+    public final void resume() {
         if (screenState == 5) {
             GameBase.score = screenState;
             screenState = 13;
@@ -1998,7 +1999,7 @@ public final class GameScreen extends GameBase {
     }
 
     /** main update dispatch, routed by screenState */
-    public final void updateAll() {
+    public final void update() {
         try {
             if (screenState == 1) {
                 applySound();

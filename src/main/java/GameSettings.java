@@ -1,22 +1,22 @@
 public final class GameSettings {
-	int startScore;
-	byte maxLives;
-	byte maxTurns;
-	int minScore;
-	int bestScore;
-	int lastScore;
-	int limit;
+	int offsetY;
+	byte riseSpeed;
+	byte ttl;
+	int row;
+	int col;
+	int points;
+	int type;
 
 	/**
-	 * Defaults only; nothing here enforces limit or the score bounds.
+	 * Defaults only; nothing here enforces type or the score bounds.
 	 */
 	public GameSettings() {
-		startScore = 0;
-		maxLives = 3;
-		maxTurns = 5;
-		minScore = 0;
-		bestScore = 0;
-		lastScore = 0;
-		limit = 99;
+		offsetY = 0;
+		riseSpeed = 3;
+		ttl = 5;
+		row = 0;
+		col = 0;
+		points = 0;
+		type = 99;
 	}
 }

@@ -1,28 +1,28 @@
 public final class LevelData {
+	public int levelTensX;
+	public int levelTensY;
+	public int levelUnitsX;
+	public int levelUnitsY;
+	public int slideStartX;
+	public int slideStartY;
+	public short[] gridRect;
+	public int[][] countDigitX;
+	public int[][] countDigitY;
+	public short[] storyRect;
+	public int digitWidth;
+	public int[] scoreDigitX;
+	public int[] scoreDigitY;
+	public int[] lifeX;
+	public int[] lifeY;
+	public int timerMax;
+	public short[] infoRect;
+	public short[] clipRegion1Rect;
+	public short[] clipRegion3Rect;
+	public short[] mainClip;
+	public short[] overlayClip;
+	public short[] bannerRect;
 	public int tileWidth;
 	public int tileHeight;
-	public int spriteWidth;
-	public int spriteHeight;
-	public int offsetX;
-	public int offsetY;
-	public short[] tileIds;
-	public int[][] groupBounds;
-	public int[][] groupLimits;
-	public short[] palette;
-	public int animationIndex;
-	public int[] rangeStarts;
-	public int[] rangeEnds;
-	public int[] altStarts;
-	public int[] altEnds;
-	public int baseIndex;
-	public short[] frameIds;
-	public short[] colorIds;
-	public short[] soundIds;
-	public short[] mapIds;
-	public short[] spawnIds;
-	public short[] itemIds;
-	public int lineWidth;
-	public int lineHeight;
 	boolean mirrored;
 	Animation source;
 
@@ -30,13 +30,13 @@ public final class LevelData {
 	 * mirrored is set false and then overwritten, so it always ends as flags.
 	 */
 	public LevelData(Animation source, boolean flags) {
-		groupBounds = new int[15][2];
-		groupLimits = new int[15][2];
-		animationIndex = 0;
-		rangeStarts = new int[5];
-		rangeEnds = new int[5];
-		altStarts = new int[5];
-		altEnds = new int[5];
+		countDigitX = new int[15][2];
+		countDigitY = new int[15][2];
+		digitWidth = 0;
+		scoreDigitX = new int[5];
+		scoreDigitY = new int[5];
+		lifeX = new int[5];
+		lifeY = new int[5];
 		mirrored = false;
 		this.source = source;
 		mirrored = flags;
@@ -46,28 +46,28 @@ public final class LevelData {
 	 * Fixed-size arrays limit how many matching entries each table can hold.
 	 */
 	public final void load() {
-		tileIds = source.getLayer(1, 0, 0, 1);
-		palette = source.getLayer(1, 0, 2, 0);
+		gridRect = source.getLayer(1, 0, 0, 1);
+		storyRect = source.getLayer(1, 0, 2, 0);
 		short[] header = source.getLayer(16, 0, 0, 1);
-		tileWidth = source.getLayerValue(header, 1);
-		tileHeight = source.getLayerValue(header, 2);
+		levelTensX = source.getLayerValue(header, 1);
+		levelTensY = source.getLayerValue(header, 2);
 		short[] block = source.getLayer(16, 0, 0, 3);
-		spriteWidth = source.getLayerValue(block, 1);
-		spriteHeight = source.getLayerValue(block, 2);
+		levelUnitsX = source.getLayerValue(block, 1);
+		levelUnitsY = source.getLayerValue(block, 2);
 		short[] group = source.getLayer(11, 0, 6, 0);
-		offsetX = source.getLayerValue(group, 1);
-		offsetY = source.getLayerValue(group, 2);
-		animationIndex = source.getLayer(13, 0, 10, 0)[6];
+		slideStartX = source.getLayerValue(group, 1);
+		slideStartY = source.getLayerValue(group, 2);
+		digitWidth = source.getLayer(13, 0, 10, 0)[6];
 		int count = source.getPageFrameCount(16, 1, 0);
 
 		int index = 0;
-		// Only entries whose first element is 16 are kept; at most five fit rangeStarts and
-		// rangeEnds.
+		// Only entries whose first element is 16 are kept; at most five fit scoreDigitX and
+		// scoreDigitY.
 		for (int i = 0; i < count; i++) {
 			short[] entry;
 			if ((entry = source.getLayer(16, 1, 0, i))[0] == 16) {
-				rangeStarts[index] = source.getLayerValue(entry, 1);
-				rangeEnds[index] = source.getLayerValue(entry, 2);
+				scoreDigitX[index] = source.getLayerValue(entry, 1);
+				scoreDigitY[index] = source.getLayerValue(entry, 2);
 				index++;
 			}
 		}
@@ -78,8 +78,8 @@ public final class LevelData {
 			for (int k = 0; k < groupCount; k++) {
 				short[] entry;
 				if ((entry = source.getLayer(15, 2, i, k))[0] == 16) {
-					groupBounds[i][slot] = source.getLayerValue(entry, 1);
-					groupLimits[i][slot] = source.getLayerValue(entry, 2);
+					countDigitX[i][slot] = source.getLayerValue(entry, 1);
+					countDigitY[i][slot] = source.getLayerValue(entry, 2);
 					slot++;
 				}
 			}
@@ -92,8 +92,8 @@ public final class LevelData {
 		for (int i = 0; i < altCount; i++) {
 			short[] entry;
 			if ((entry = source.getLayer(17, 1, 0, i))[0] == 16) {
-				altStarts[n] = source.getLayerValue(entry, 1);
-				altEnds[n] = source.getLayerValue(entry, 2);
+				lifeX[n] = source.getLayerValue(entry, 1);
+				lifeY[n] = source.getLayerValue(entry, 2);
 				n--;
 			}
 		}
@@ -101,28 +101,28 @@ public final class LevelData {
 		// Mirrored reads field 2 of both records, otherwise field 1; e.g. 40 minus 8 gives 32.
 		short[] base = source.getLayer(1, 0, 0, 2);
 		if (mirrored) {
-			baseIndex = source.getLayerValue(base, 2);
+			timerMax = source.getLayerValue(base, 2);
 		} else {
-			baseIndex = source.getLayerValue(base, 1);
+			timerMax = source.getLayerValue(base, 1);
 		}
 
 		// This offset is taken straight from the array, not through getLayerValue.
 		short[] rec = source.getLayer(16, 2, 0, 0);
 		if (mirrored) {
-			baseIndex -= rec[2];
+			timerMax -= rec[2];
 		} else {
-			baseIndex -= rec[1];
+			timerMax -= rec[1];
 		}
 
-		frameIds = source.getLayer(15, 0, 3, 4);
-		colorIds = source.getLayer(1, 0, 3, 0);
+		infoRect = source.getLayer(15, 0, 3, 4);
+		clipRegion1Rect = source.getLayer(1, 0, 3, 0);
 
-		lineWidth = source.getLayer(7, 0, 0, 0)[3];
-		lineHeight = source.getLayer(7, 0, 0, 1)[4];
+		tileWidth = source.getLayer(7, 0, 0, 0)[3];
+		tileHeight = source.getLayer(7, 0, 0, 1)[4];
 
-		soundIds = source.getLayer(1, 0, 0, 3);
-		mapIds = source.getLayer(1, 0, 0, 4);
-		spawnIds = source.getLayer(1, 0, 0, 5);
-		itemIds = source.getLayer(1, 1, 0, 4);
+		clipRegion3Rect = source.getLayer(1, 0, 0, 3);
+		mainClip = source.getLayer(1, 0, 0, 4);
+		overlayClip = source.getLayer(1, 0, 0, 5);
+		bannerRect = source.getLayer(1, 1, 0, 4);
 	}
 }

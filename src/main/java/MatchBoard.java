@@ -928,7 +928,7 @@ public final class MatchBoard {
 		int k = 0;
 
 		// 999 marks a cell not yet scored, so each cell is scored once. count is this cell plus
-		// every other cell in the column already scored; e.g. tileIds[2] = 100, tileIds[4] = 10,
+		// every other cell in the column already scored; e.g. gridRect[2] = 100, gridRect[4] = 10,
 		// scoreOffset = 2 and count = 3 give 100 - 12 * 3 = 64.
 		if (cells[y][x].bestCost == 999) {
 
@@ -947,8 +947,8 @@ public final class MatchBoard {
 					cells[j][x].ownerId++;
 				}
 			}
-			k = config.tileIds[2]
-					- (config.tileIds[4] + scoreOffset) * count;
+			k = config.gridRect[2]
+					- (config.gridRect[4] + scoreOffset) * count;
 
 			cells[y][x].bestCost = k;
 			cells[y][x].ownerId = count;
@@ -1064,12 +1064,12 @@ public final class MatchBoard {
 
 		if (cells[y][x].visible && cells[y][x].emptyMarker < 99) {
 
-			this.scoreEvents[this.eventCount].maxTurns = y;
-			this.scoreEvents[this.eventCount].bestScore = x;
-			this.scoreEvents[this.eventCount].lifetime = 5;
-			this.scoreEvents[this.eventCount].startScore = 0;
-			this.scoreEvents[this.eventCount].lastScore = total;
-			this.scoreEvents[this.eventCount].limit = cells[y][x].emptyMarker;
+			this.scoreEvents[this.eventCount].row = y;
+			this.scoreEvents[this.eventCount].col = x;
+			this.scoreEvents[this.eventCount].ttl = 5;
+			this.scoreEvents[this.eventCount].offsetY = 0;
+			this.scoreEvents[this.eventCount].points = total;
+			this.scoreEvents[this.eventCount].type = cells[y][x].emptyMarker;
 
 			// Once the array is full the last slot is reused, so the twentieth and later events
 			// overwrite each other.
@@ -1084,7 +1084,7 @@ public final class MatchBoard {
 	/**
 	 * changed is reset first so it reports only clears made by this pass.
 	 */
-	public final void settleDirty() {
+	public final void update() {
 
 		int col = 0;
 		int row = 0;

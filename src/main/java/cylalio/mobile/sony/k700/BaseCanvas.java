@@ -174,7 +174,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void setSleepInterval(final int millis) {
+    public final void setFrameDelay(final int millis) {
         sleepInterval = millis;
     }
 

@@ -29,7 +29,7 @@ public final class MidiPlayer {
     /**
      * Set MIDI sequences.
      */
-    public final void setSequences(final String[] resources) {
+    public final void loadSounds(final String[] resources) {
         // Entries are null for resources that cannot be read; playing one fails inside the try and
         // nothing plays.
         sequences = new byte[resources.length][];
@@ -39,7 +39,7 @@ public final class MidiPlayer {
         }
     }
 
-    public final boolean isEnabled() {
+    public final boolean isSoundOn() {
         return enabled;
     }
     public final boolean isPlaying() {
@@ -58,7 +58,7 @@ public final class MidiPlayer {
      */
     public final void playWithLoops(int index, int loopCount, boolean stopOthers) {
 
-        if (!isEnabled() || index < 0 || index >= sequences.length) {
+        if (!isSoundOn() || index < 0 || index >= sequences.length) {
             return;
         }
 
@@ -90,7 +90,7 @@ public final class MidiPlayer {
 
     }
 
-    public final void setEnabled(boolean enabled) {
+    public final void setSoundOn(boolean enabled) {
         this.enabled = enabled;
         if (!this.enabled) {
             stop();
@@ -98,7 +98,7 @@ public final class MidiPlayer {
     }
 
     /** Set volume (0-100). */
-    public final void setVolume(int volume) {
+    public final void configure(int volume) {
         if (volume < 0 || volume > 100) {
             // Out-of-range levels become -1, which leaves the player's own level as it is. The
             // stored level is reapplied to every new player.
