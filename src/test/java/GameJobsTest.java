@@ -36,7 +36,8 @@ public class GameJobsTest {
 	private void restart() throws Exception {
 		h = GameHarness.start();
 		s = h.screen;
-		GameHarness.waitFor(() -> s.screenState == 1, 15000);
+		// the menu measures the frame rate that sets the game's frame delay, as when a person looks
+		GameHarness.waitFor(() -> s.screenState == 1 && s.lastUpdate > 30, 15000);
 	}
 
 	private void keys(int... codes) {
@@ -108,9 +109,10 @@ public class GameJobsTest {
 		keys(K5, move[2]);
 	}
 
+	/** A swap that makes a line, until the board has settled or the level is cleared. */
 	private void settledMove() {
 		swap(findSwap(true));
-		GameHarness.waitFor(() -> s.timerStart != 0 || s.difficulty == 0 && s.phase == 0 && s.counter > 0, 10000);
+		GameHarness.waitFor(() -> s.timerStart == 98 || s.timerStart == 0 && s.difficulty == 0 && s.phase == 0 && s.counter > 0, 10000);
 	}
 
 	@Test
@@ -184,6 +186,28 @@ public class GameJobsTest {
 		GameHarness.waitFor(() -> s.timerStart == 1, 10000);
 		GameHarness.waitFor(() -> s.timerStart == 94, 15000);
 		assertEquals(1, GameBase.noneValue);
+	}
+
+	@Test
+	public void bannerFollowsLevelThreeAndLevelTenEndsTheGame() {
+		keys(49, K4, K7, K6);
+		playLevel();
+		GameBase.noneValue = 2;
+		settledMove();
+		GameHarness.waitFor(() -> s.timerStart == 2 && s.title.length() > 0, 20000);
+		assertEquals(s.animation.texts[3][0], s.title);
+		GameHarness.waitFor(() -> s.timerStart == 94, 20000);
+		assertEquals(3, GameBase.noneValue);
+
+		GameBase.noneValue = 9;
+		keys(K5);
+		GameHarness.waitFor(() -> s.timerStart == 0 && !s.inputBlocked, 10000);
+		settledMove();
+		GameHarness.waitFor(() -> s.timerStart == 2 && s.title.length() > 0, 20000);
+		assertEquals(s.animation.texts[6][0], s.title);
+		GameHarness.waitFor(() -> s.screenState == 1, 20000);
+		assertNotEquals(0, s.counter);
+		assertEquals(s.counter, s.prefs.getInt("bbrank0", 0));
 	}
 
 	@Test
