@@ -25,7 +25,7 @@ public class PrefStoreTest {
 	}
 
 	/** Bumped by every write to the store, so it shows whether a save wrote. */
-	private static int storeVersion() throws Exception {
+	static int storeVersion() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("Prefs", false);
 		try {
 			return rs.getVersion();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -26,16 +25,6 @@ public class TextLayoutTest {
 		for (int i = 0; i < s.length(); i++)
 			w += font.charWidth(s.charAt(i));
 		return w;
-	}
-
-	/** Bumped by every write to the prefs record store. */
-	private static int storeVersion() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("Prefs", false);
-		try {
-			return rs.getVersion();
-		} finally {
-			rs.closeRecordStore();
-		}
 	}
 
 	private static int[] ranks(PrefStore prefs) {
@@ -100,9 +89,9 @@ public class TextLayoutTest {
 		screen.saveRanks(50);
 		screen.saveRanks(200);
 		screen.buildScores(); // as the rank screen does when drawn
-		int version = storeVersion();
+		int version = PrefStoreTest.storeVersion();
 		screen.saveRanks(120);
-		assertTrue("ranks not saved", storeVersion() > version);
+		assertTrue("ranks not saved", PrefStoreTest.storeVersion() > version);
 		assertNull("rank screen not rebuilt", screen.rankLayout);
 
 		screen = started();
