@@ -57,6 +57,11 @@ final class GameHarness {
 	/** Exits as the game does (prefs saved, notifyDestroyed) and waits until the MIDlet is gone. */
 	void exit() {
 		screen.requestExit();
+		awaitEnd();
+	}
+
+	/** Waits until this MIDlet is no longer the running one. */
+	void awaitEnd() {
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
 	}
 

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The jobs of shared/jobs.md, one test each, played through GameMidlet in MicroEmulator with the
@@ -303,7 +302,7 @@ public class GameJobsTest {
 	@Test
 	public void exitEndsTheMidlet() {
 		choose(5);
-		GameHarness.waitFor(() -> MIDletBridge.getCurrentMIDlet() != h.midlet, 10000);
+		h.awaitEnd();
 	}
 
 	@Test
