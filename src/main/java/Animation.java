@@ -100,12 +100,12 @@ public final class Animation
                 if(sectionType == 4)
                 {
                     frameDelays = new byte[datainputstream.readShort()];
-                    datainputstream.read(frameDelays);
+                    datainputstream.readFully(frameDelays);
                 }
                 if(sectionType == 5)
                 {
                     auxData = new byte[datainputstream.readShort()];
-                    datainputstream.read(auxData);
+                    datainputstream.readFully(auxData);
                 }
                 if(sectionType == 6)
                 {

@@ -403,10 +403,10 @@ public final class GameScreen extends GameBase {
             return;
         }
         if (i == 50 || j == 1)
-            scrollUp(menuALayout);
+            scrollUp(menuDLayout);
         else
         if (i == 56 || j == 6)
-            scrollDown(menuALayout);
+            scrollDown(menuDLayout);
         else
         if (i == 53 || j == 8)
             screenState = 15;
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameBase {
                                         // Select picks the tile under the cursor (difficulty 1);
                                         // the next direction key chooses the neighbour to swap
                                         // with.
-                                        if (j == 8 || i == 53 && !inputBlocked) {
+                                        if ((j == 8 || i == 53) && !inputBlocked) {
                                             super.loaded = false;
                                             super.difficulty = 1;
                                             super.turnCount = -1;

@@ -3,6 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -95,5 +101,44 @@ public class AnimationTest {
 		assertEquals(20, a.getLayerValue(ref, 2));
 		assertEquals(30, a.getLayerValue(ref, 3));
 		assertEquals(50, a.getLayerValue(ref, 5));
+	}
+
+	/**
+	 * A resource stream may hand back fewer bytes than asked for. Here Animation is loaded through
+	 * a class loader whose streams give one byte per read, and must read the same sections.
+	 */
+	@Test
+	public void loadsWhenTheStreamGivesOneByteAtATime() throws Exception {
+		final ClassLoader parent = AnimationTest.class.getClassLoader();
+		ClassLoader oneByteReads = new ClassLoader(parent) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("Animation"))
+					return super.loadClass(name, resolve);
+				Class<?> c = findLoadedClass(name);
+				try {
+					byte[] b = Files.readAllBytes(Paths.get(parent.getResource("Animation.class").toURI()));
+					return c != null ? c : defineClass(name, b, 0, b.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(parent.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 1));
+					}
+				};
+			}
+		};
+		Class<?> c = oneByteReads.loadClass("Animation");
+		Object slow = c.getConstructor(GameScreen.class).newInstance((Object) null);
+		assertEquals(true, c.getMethod("loadAnimation", String.class).invoke(slow, "/png/176x220.jAni"));
+		for (String field : new String[] { "frameDelays", "auxData", "layers" }) {
+			java.lang.reflect.Field f = c.getDeclaredField(field);
+			f.setAccessible(true);
+			assertArrayEquals(field, new Object[] { Animation.class.getDeclaredField(field).get(anim) },
+					new Object[] { f.get(slow) });
+		}
 	}
 }

@@ -66,11 +66,11 @@ public final class MidiPlayer {
 
         try {
             // The extension picks the content type: any name containing "mid" is MIDI, one
-            // containing "rm" is AMR.
+            // containing "amr" is AMR.
             if (fileExtension.indexOf("mid") != -1) {
                 player = Manager.createPlayer(new ByteArrayInputStream(sequences[index]),
                     "audio/midi");
-            } else if (fileExtension.indexOf("rm") != -1) {
+            } else if (fileExtension.indexOf("amr") != -1) {
                 player = Manager.createPlayer(new ByteArrayInputStream(sequences[index]),
                     "audio/amr");
             }
