@@ -115,9 +115,11 @@ public class AnimationTest {
 				if (!name.equals("Animation"))
 					return super.loadClass(name, resolve);
 				Class<?> c = findLoadedClass(name);
+				if (c != null)
+					return c;
 				try {
 					byte[] b = Files.readAllBytes(Paths.get(parent.getResource("Animation.class").toURI()));
-					return c != null ? c : defineClass(name, b, 0, b.length);
+					return defineClass(name, b, 0, b.length);
 				} catch (Exception e) {
 					throw new ClassNotFoundException(name, e);
 				}
