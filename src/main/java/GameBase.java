@@ -6,49 +6,49 @@ import cylalio.mobile.wtk.midp20.MidiPlayer;
  * Shared game state; the static fields are common to every instance.
  */
 public abstract class GameBase extends BaseCanvas {
-	public static MidiPlayer renderer;
+	public static MidiPlayer midiPlayer;
 	public static int maxValue;
 	public static int stepSize;
-	public static int noneValue;
-	byte timerStart;
-	public static int score;
+	public static int currentLevel;
+	byte gamePhase;
+	public static int resumeScreen;
 	public static boolean paused;
 	public String message;
 	boolean gameOver;
-	int cursorX;
+	int cursorRow;
 	int cellGap;
 	int textWidth;
-	int cursorY;
+	int cursorColumn;
 	int selectedIndex;
-	int turnCount;
+	int swapDirection;
 	LevelData levelData;
-	byte difficulty;
+	byte pickState;
 	BoardCell[][] board;
 	byte phase;
 	MatchBoard menu;
-	int stateNone;
-	int stateStart;
-	int stateActive;
-	int stateEnd;
+	int directionUp;
+	int directionDown;
+	int directionLeft;
+	int directionRight;
 	int resultCode;
-	boolean soundOn;
-	boolean musicOn;
+	boolean lowTargetsCheat;
+	boolean noTimerCheat;
 	String title;
-	int lives;
-	int level;
-	int boardSize;
+	int bannerX;
+	int bannerY;
+	int bannerStep;
 	boolean isReady;
 	boolean isLoaded;
-	byte inventory[];
+	byte typeCounts[];
 	boolean hasSaved;
 	byte tickCount;
 	byte maxTicks;
 	short[] lookupTable;
-	int bonus;
-	int combo;
-	int highScore;
-	int wins;
-	int losses;
+	int arrowLeftX;
+	int arrowRightX;
+	int slideRow;
+	int slideColumn;
+	int slideDirection;
 	boolean showHelp;
 	byte startLives;
 	byte startTime;
@@ -61,10 +61,10 @@ public abstract class GameBase extends BaseCanvas {
 	int labelCount;
 	int maxItems;
 	boolean vibrate;
-	byte speed;
+	byte transitionStage;
 	int offsetXs;
 	int offsetYs;
-	byte weights[];
+	byte transitionSteps[];
 	int hits;
 	int misses;
 	int streak;
@@ -75,32 +75,32 @@ public abstract class GameBase extends BaseCanvas {
 	String lastName;
 	byte mode;
 	boolean finished;
-	int counter;
-	boolean wrapped;
+	int score;
+	boolean countsShown;
 	int maxRetries;
 	byte fastDelays[];
 	byte slowDelays[];
-	int startX;
-	int startY;
+	int timerWarning;
+	int timerDrain;
 	int timeLimit;
-	int pendingAction;
+	int timeLeft;
 	long startMillis;
 	boolean interrupted;
 	byte lastKey;
 	boolean loaded;
 	int counts[];
 	boolean active;
-	byte tempo;
+	byte infoPanel;
 	int totalLines;
 	int lineCount;
 	boolean isMuted;
 	boolean isLooping;
-	boolean isPlaying;
+	boolean verticalTimer;
 	int frameIndex;
 	int frameLimit;
-	byte rowIndex;
-	byte colIndex;
-	long lastUpdate;
+	byte redrawMode;
+	byte queuedAction;
+	long menuFps;
 	boolean needsRedraw;
 	boolean needsLayout;
 	boolean needsSave;
@@ -109,43 +109,43 @@ public abstract class GameBase extends BaseCanvas {
 
 	public GameBase(MIDlet midlet) {
 		super(midlet);
-		timerStart = 94;
+		gamePhase = 94;
 		message = "";
 		gameOver = false;
-		cursorX = 0;
+		cursorRow = 0;
 		// Pixels between two cells of the grid.
 		cellGap = 2;
 		textWidth = 0;
-		cursorY = 0;
-		// Starts at -1, the same value as noneValue.
+		cursorColumn = 0;
+		// Starts at -1, the same value as currentLevel.
 		selectedIndex = -1;
-		turnCount = 0;
-		// Cells start null; boardSize below keeps the same 8.
+		swapDirection = 0;
+		// Cells start null.
 		board = new BoardCell[8][8];
 		phase = 0;
-		// The four state codes run 0 to 3 in order.
-		stateNone = 0;
-		stateStart = 1;
-		stateActive = 2;
-		stateEnd = 3;
+		// The four swap direction codes run 0 to 3 in order.
+		directionUp = 0;
+		directionDown = 1;
+		directionLeft = 2;
+		directionRight = 3;
 		resultCode = 0;
-		soundOn = false;
-		musicOn = false;
+		lowTargetsCheat = false;
+		noTimerCheat = false;
 		title = "";
-		lives = 0;
-		level = 0;
-		boardSize = 8;
+		bannerX = 0;
+		bannerY = 0;
+		bannerStep = 8;
 		isReady = false;
 		isLoaded = false;
-		inventory = new byte[15];
+		typeCounts = new byte[15];
 		hasSaved = false;
 		tickCount = 0;
 		maxTicks = 10;
-		bonus = 0;
-		combo = 0;
-		highScore = 0;
-		wins = 0;
-		losses = 0;
+		arrowLeftX = 0;
+		arrowRightX = 0;
+		slideRow = 0;
+		slideColumn = 0;
+		slideDirection = 0;
 		showHelp = false;
 		startLives = 3;
 		startTime = 20;
@@ -155,11 +155,11 @@ public abstract class GameBase extends BaseCanvas {
 		dirty = false;
 		maxItems = 5;
 		vibrate = false;
-		speed = 1;
+		transitionStage = 1;
 		offsetXs = 0;
 		offsetYs = 0;
-		// Five equal weights of 20 add up to 100.
-		weights = (new byte[] {
+		// Five equal steps of 20, one for each transition stage.
+		transitionSteps = (new byte[] {
 			20, 20, 20, 20, 20
 		});
 		hits = 0;
@@ -172,8 +172,8 @@ public abstract class GameBase extends BaseCanvas {
 		lastName = "";
 		mode = 0;
 		finished = false;
-		counter = 0;
-		wrapped = false;
+		score = 0;
+		countsShown = false;
 		maxRetries = 5;
 		// Both tables hold ten delays; the fast one drops to 6 while the slow one stops at 8.
 		fastDelays = (new byte[] {
@@ -182,10 +182,10 @@ public abstract class GameBase extends BaseCanvas {
 		slowDelays = (new byte[] {
 			12, 12, 12, 12, 12, 12, 8, 8, 8, 8
 		});
-		startX = 0;
-		startY = 0;
+		timerWarning = 0;
+		timerDrain = 0;
 		timeLimit = 120;
-		pendingAction = 0;
+		timeLeft = 0;
 		startMillis = 0L;
 		interrupted = false;
 		lastKey = 0;
@@ -194,32 +194,32 @@ public abstract class GameBase extends BaseCanvas {
 			0, 0, 0, 0, 0, 0
 		});
 		active = false;
-		tempo = 0;
+		infoPanel = 0;
 		totalLines = 0;
 		lineCount = 0;
 		isMuted = false;
 		isLooping = false;
-		isPlaying = false;
+		verticalTimer = false;
 		frameIndex = 0;
 		frameLimit = 0;
-		rowIndex = 0;
-		colIndex = 0;
-		lastUpdate = 0L;
+		redrawMode = 0;
+		queuedAction = 0;
+		menuFps = 0L;
 		needsRedraw = false;
 		needsLayout = false;
 		needsSave = false;
 		needsSound = false;
 		enabled2 = true;
 		// Each new instance replaces the shared static player.
-		renderer = new MidiPlayer();
+		midiPlayer = new MidiPlayer();
 	}
 
 	static {
-		// Runs once per class load, so score and paused are not reset by building a new instance.
+		// Runs once per class load, so resumeScreen and paused are not reset by building a new instance.
 		maxValue = 100;
 		stepSize = 1;
-		noneValue = -1;
-		score = 0;
+		currentLevel = -1;
+		resumeScreen = 0;
 		paused = false;
 	}
 }

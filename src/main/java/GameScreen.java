@@ -24,7 +24,7 @@ public final class GameScreen extends GameBase {
      */
     boolean inputBlocked = false;
     /**
-     * Passed to renderer.loadSounds at the 10% loading step, in this order.
+     * Passed to midiPlayer.loadSounds at the 10% loading step, in this order.
      */
     public static final String[] SOUNDS = {
         "/snd/banana1", "/snd/fall", "/snd/pass", "/snd/banana2", "/snd/end", "/snd/del"
@@ -32,7 +32,7 @@ public final class GameScreen extends GameBase {
     /**
      * Read by update, render and keyPressed: 0 loading, 1 main menu, 2, 3 and 16 text pages, 5
      * game, 6 ranks, 8 level intro, 9 transition, 13 pause, 14 level list, 15 HUD, 17 idle screen
-     * that runs the action queued in colIndex.
+     * that runs the action queued in queuedAction.
      */
     int screenState = 0;
     /**
@@ -122,7 +122,7 @@ public final class GameScreen extends GameBase {
         }
         // The sound item carries the on/off suffix from appendFlag; onKeyAction matches it by
         // prefix only.
-        menuItems.addElement(new String(appendFlag(animation.texts[0][1], GameBase.renderer.isSoundOn())));
+        menuItems.addElement(new String(appendFlag(animation.texts[0][1], GameBase.midiPlayer.isSoundOn())));
         menuItems.addElement(new String(animation.texts[0][13]));
         menuItems.addElement(new String(animation.texts[0][3]));
         menuItems.addElement(new String(animation.texts[0][4]));
@@ -132,18 +132,18 @@ public final class GameScreen extends GameBase {
         itemCount = menuItems.size();
         cursor = 0;
         scrollTop = 0;
-        // bonus and combo are the x positions of the two arrow frames drawMenuText puts around the
+        // arrowLeftX and arrowRightX are the x positions of the two arrow frames drawMenuText puts around the
         // label, taken from the widths of its first chars around centre 88 with a 3 px margin.
         short layer[] = animation.getLayer(9, 0, 0, 0);
         String s;
         // Labels shorter than 4 chars leave the previous arrow positions; e.g. widths 7 and 7 with
-        // layer[6] of 10 give bonus 88-24-3 = 61.
+        // layer[6] of 10 give arrowLeftX 88-24-3 = 61.
         if ((s = (String) menuItems.elementAt(0)).length() >= 4) {
             char ac[] = s.toCharArray();
-            super.bonus = 88 - (font.charWidth(ac[0]) + font.charWidth(ac[1]) + layer[6]);
-            super.bonus -= 3;
-            super.combo = 88 + (font.charWidth(ac[2]) + font.charWidth(ac[3]));
-            super.combo += 3;
+            super.arrowLeftX = 88 - (font.charWidth(ac[0]) + font.charWidth(ac[1]) + layer[6]);
+            super.arrowLeftX -= 3;
+            super.arrowRightX = 88 + (font.charWidth(ac[2]) + font.charWidth(ac[3]));
+            super.arrowRightX += 3;
         }
         if (GameBase.paused)
             cursor = 1;
@@ -154,8 +154,8 @@ public final class GameScreen extends GameBase {
      * restarted each frame.
      */
     public final void applySound() {
-        if (!GameBase.renderer.isPlaying())
-            GameBase.renderer.play(0);
+        if (!GameBase.midiPlayer.isPlaying())
+            GameBase.midiPlayer.play(0);
         refresh();
     }
 
@@ -165,12 +165,12 @@ public final class GameScreen extends GameBase {
      */
     public final void onKeyAction(int i, int j) {
         // Digits are recorded only until one of the three codes has taken effect.
-        if (!super.soundOn && !super.musicOn && !skipLevelCheat) {
+        if (!super.lowTargetsCheat && !super.noTimerCheat && !skipLevelCheat) {
             recordDigit(i);
             if (super.message.indexOf("1478") != -1)
-                super.soundOn = true;
+                super.lowTargetsCheat = true;
             else if (super.message.indexOf("1479") != -1)
-                super.musicOn = true;
+                super.noTimerCheat = true;
             else if (super.message.indexOf("1476") != -1)
                 skipLevelCheat = true;
         }
@@ -210,20 +210,20 @@ public final class GameScreen extends GameBase {
                 openMenuA();
                 return;
             }
-            // New game and resume are queued in colIndex (1 or 2) and run by handleStateChange on
+            // New game and resume are queued in queuedAction (1 or 2) and run by handleStateChange on
             // the next tick of screen 17.
             if (s.equals(animation.texts[0][0])) {
-                super.colIndex = 1;
+                super.queuedAction = 1;
                 screenState = 17;
                 return;
             }
             if (s.equals(animation.texts[0][17])) {
-                super.colIndex = 1;
+                super.queuedAction = 1;
                 screenState = 17;
                 return;
             }
             if (s.equals(animation.texts[0][15])) {
-                super.colIndex = 2;
+                super.queuedAction = 2;
                 screenState = 17;
                 return;
             }
@@ -234,11 +234,11 @@ public final class GameScreen extends GameBase {
             if (s.substring(0, animation.texts[0][1].length()).equals(animation.texts[0][1])) {
                 // The toggle is saved under "snd" and the label is rebuilt in place so its suffix
                 // shows the new state.
-                GameBase.renderer.setSoundOn(!GameBase.renderer.isSoundOn());
-                prefs.setBoolean("snd", GameBase.renderer.isSoundOn());
-                menuItems.setElementAt(new String(appendFlag(animation.texts[0][1], GameBase.renderer.isSoundOn())), cursor);
-                if (GameBase.renderer.isSoundOn())
-                    GameBase.renderer.play(0);
+                GameBase.midiPlayer.setSoundOn(!GameBase.midiPlayer.isSoundOn());
+                prefs.setBoolean("snd", GameBase.midiPlayer.isSoundOn());
+                menuItems.setElementAt(new String(appendFlag(animation.texts[0][1], GameBase.midiPlayer.isSoundOn())), cursor);
+                if (GameBase.midiPlayer.isSoundOn())
+                    GameBase.midiPlayer.play(0);
                 return;
             }
             if (s.substring(0, animation.texts[0][2].length()).equals(animation.texts[0][2])) {
@@ -268,11 +268,11 @@ public final class GameScreen extends GameBase {
         int j = 0;
         animation.drawNodeChild(graphics, null, 0, 0, 0, 0, 0);
         if (((BaseCanvas) this).deviceName.indexOf("G7") == -1) {
-            animation.drawNodeFrame(graphics, null, super.bonus, 110, 9, 0, 0, 0);
-            animation.drawNodeFrame(graphics, null, super.combo, 110, 9, 0, 0, 1);
+            animation.drawNodeFrame(graphics, null, super.arrowLeftX, 110, 9, 0, 0, 0);
+            animation.drawNodeFrame(graphics, null, super.arrowRightX, 110, 9, 0, 0, 1);
         } else {
-            animation.drawNodeFrame(graphics, null, super.bonus, 125, 9, 0, 0, 0);
-            animation.drawNodeFrame(graphics, null, super.combo, 125, 9, 0, 0, 1);
+            animation.drawNodeFrame(graphics, null, super.arrowLeftX, 125, 9, 0, 0, 0);
+            animation.drawNodeFrame(graphics, null, super.arrowRightX, 125, 9, 0, 0, 1);
         }
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(255, 255, 0);
@@ -373,18 +373,18 @@ public final class GameScreen extends GameBase {
             scrollDown(super.scores);
         else
         if (i == 53 || j == 8)
-            super.timerStart = 0x61;
+            super.gamePhase = 0x61;
     }
 
     /** Scroll the in-game info list with the 2/8 keys */
     private void handleHoldKey(int i, int j) {
         if (i == 50 || j == 1) {
-            super.rowIndex = 2;
+            super.redrawMode = 2;
             if (super.lineCount > 0)
                 super.lineCount--;
         } else
         if (i == 56 || j == 6) {
-            super.rowIndex = 2;
+            super.redrawMode = 2;
             if (super.lineCount + super.totalLines < super.labels.length)
                 super.lineCount++;
         }
@@ -529,58 +529,58 @@ public final class GameScreen extends GameBase {
     public final void updateSlide() {
         int i = 0;
         int j = 0;
-        switch (super.speed) {
+        switch (super.transitionStage) {
         default:
             break;
 
         case 1: // '\001'
-            super.offsetXs -= super.weights[0];
-            super.offsetYs -= super.weights[0];
+            super.offsetXs -= super.transitionSteps[0];
+            super.offsetYs -= super.transitionSteps[0];
             if (super.offsetXs < 0 || super.offsetYs < 0) {
                 super.offsetXs = super.levelData.slideStartX;
                 super.offsetYs = super.levelData.slideStartY;
-                super.speed++;
+                super.transitionStage++;
             }
             break;
 
         case 2: // '\002'
-            super.offsetXs += super.weights[1];
-            super.offsetYs += super.weights[1];
+            super.offsetXs += super.transitionSteps[1];
+            super.offsetYs += super.transitionSteps[1];
             if (super.offsetXs > 176 || super.offsetYs > 220) {
                 super.offsetXs = super.levelData.slideStartX;
                 super.offsetYs = super.levelData.slideStartY;
-                super.speed++;
+                super.transitionStage++;
             }
             break;
 
         case 3: // '\003'
-            super.offsetXs += super.weights[2];
-            super.offsetYs -= super.weights[2];
+            super.offsetXs += super.transitionSteps[2];
+            super.offsetYs -= super.transitionSteps[2];
             if (super.offsetXs > 176 || super.offsetYs < 0) {
                 super.offsetXs = super.levelData.slideStartX;
                 super.offsetYs = super.levelData.slideStartY;
-                super.speed++;
+                super.transitionStage++;
             }
             break;
 
         case 4: // '\004'
-            super.offsetXs -= super.weights[3] * 2;
-            super.offsetYs += super.weights[3];
+            super.offsetXs -= super.transitionSteps[3] * 2;
+            super.offsetYs += super.transitionSteps[3];
             if (super.offsetXs < 0 || super.offsetYs > 220) {
                 super.offsetXs = super.levelData.slideStartX;
                 super.offsetYs = super.levelData.slideStartY;
-                super.speed++;
+                super.transitionStage++;
             }
             break;
 
         case 5: // '\005'
-            super.offsetXs -= super.weights[4];
-            super.offsetYs += super.weights[4];
+            super.offsetXs -= super.transitionSteps[4];
+            super.offsetYs += super.transitionSteps[4];
             if (super.offsetXs < 0 || super.offsetYs > 220) {
                 super.offsetXs = super.levelData.slideStartX;
                 super.offsetYs = super.levelData.slideStartY;
-                super.speed++;
-                // After stage 5 speed is 6, which no case handles, so the slide stops and
+                super.transitionStage++;
+                // After stage 5 transitionStage is 6, which no case handles, so the slide stops and
                 // buildMenu switches to screen 1.
                 buildMenu();
             }
@@ -600,67 +600,67 @@ public final class GameScreen extends GameBase {
                 super.finished = false;
     }
 
-    /** Run the action queued in colIndex while the idle screen is shown */
+    /** Run the action queued in queuedAction while the idle screen is shown */
     private void handleStateChange() {
         maybeGc();
-        switch (super.colIndex) {
+        switch (super.queuedAction) {
             default:
                 break;
 
             case 0: // '\0'
                 setFrameDelay(GameBase.stepSize);
-                GameBase.renderer.play(0);
+                GameBase.midiPlayer.play(0);
                 buildMenu();
                 break;
 
             case 1: // '\001'
-                for (int j = 0; j < super.inventory.length; j++)
-                    super.inventory[j] = 0;
+                for (int j = 0; j < super.typeCounts.length; j++)
+                    super.typeCounts[j] = 0;
 
                 // -1 so the increment in nextLevel starts at level 0.
-                GameBase.noneValue = -1;
-                // Except on "S670" devices, a higher menu frame rate (lastUpdate) lengthens the
+                GameBase.currentLevel = -1;
+                // Except on "S670" devices, a higher menu frame rate (menuFps) lengthens the
                 // frame delay; e.g. 35 fps gives 100 ms and 25 fps gives 50 ms.
                 if (((BaseCanvas) this).deviceName.indexOf("S670") == -1)
-                    if (super.lastUpdate > 30)
+                    if (super.menuFps > 30)
                         setFrameDelay(100);
                     else
-                    if (super.lastUpdate > 20)
+                    if (super.menuFps > 20)
                         setFrameDelay(50);
                 screenState = 5;
-                super.counter = 0;
-                GameBase.renderer.stop();
+                super.score = 0;
+                GameBase.midiPlayer.stop();
                 // 0x5e is phase 94, the story screen.
-                super.timerStart = 0x5e;
+                super.gamePhase = 0x5e;
                 nextLevel();
                 break;
 
             case 2: // '\002'
                 super.startMillis = System.currentTimeMillis();
-                GameBase.renderer.stop();
+                GameBase.midiPlayer.stop();
                 if (((BaseCanvas) this).deviceName.indexOf("S670") == -1)
-                    if (super.lastUpdate > 30)
+                    if (super.menuFps > 30)
                         setFrameDelay(100);
                     else
-                    if (super.lastUpdate > 20)
+                    if (super.menuFps > 20)
                         setFrameDelay(50);
-                // GameBase.score holds the screen that was left when the game paused.
-                screenState = GameBase.score;
+                // GameBase.resumeScreen holds the screen that was left when the game paused.
+                screenState = GameBase.resumeScreen;
                 break;
 
             case 3: // '\003'
-                GameBase.renderer.play(3);
-                super.timerStart = 2;
+                GameBase.midiPlayer.play(3);
+                super.gamePhase = 2;
                 super.title = "";
                 screenState = 5;
                 break;
 
             case 4: // '\004'
-                // noneValue 9 is the last level: finishing it saves the score and returns to the
+                // currentLevel 9 is the last level: finishing it saves the score and returns to the
                 // menu.
-                if (GameBase.noneValue == 9) {
+                if (GameBase.currentLevel == 9) {
                     GameBase.paused = false;
-                    saveRanks(super.counter);
+                    saveRanks(super.score);
                     buildMenu();
                 } else {
                     nextLevel();
@@ -671,9 +671,9 @@ public final class GameScreen extends GameBase {
             case 6: // '\006'
                 super.tickCount = 0;
                 GameBase.paused = false;
-                saveRanks(super.counter);
+                saveRanks(super.score);
                 setFrameDelay(GameBase.stepSize);
-                GameBase.renderer.play(0);
+                GameBase.midiPlayer.play(0);
                 buildMenu();
                 break;
 
@@ -683,25 +683,25 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    /** Game update dispatch, routed by the game phase in timerStart */
+    /** Game update dispatch, routed by the game phase in gamePhase */
     public final void updateLogic() {
-        switch (super.timerStart) {
+        switch (super.gamePhase) {
             case 0: // '\0'
                 // Idle board: loaded toggles every tick and drawGame leaves out the cursor tile
                 // while it is set, which makes the cursor blink.
-                if (super.difficulty == 0 && !super.wrapped && super.tempo == 0) {
+                if (super.pickState == 0 && !super.countsShown && super.infoPanel == 0) {
                     if (!super.loaded)
                         super.loaded = true;
                     else
                         super.loaded = false;
-                    // Once per second the timer loses startY, unless code 1478 or 1479 is active;
-                    // e.g. timeLimit 600 with startY 10 gives 60 seconds. Below zero it goes to
+                    // Once per second the timer loses timerDrain, unless code 1478 or 1479 is active;
+                    // e.g. timeLimit 600 with timerDrain 10 gives 60 seconds. Below zero it goes to
                     // time out (phase 96) and plays sound 4.
-                    if (!super.musicOn && !super.soundOn && System.currentTimeMillis() - super.startMillis >= 1000L) {
-                        super.pendingAction -= super.startY;
-                        if (super.pendingAction < 0) {
-                            super.timerStart = 96;
-                            GameBase.renderer.play(4);
+                    if (!super.noTimerCheat && !super.lowTargetsCheat && System.currentTimeMillis() - super.startMillis >= 1000L) {
+                        super.timeLeft -= super.timerDrain;
+                        if (super.timeLeft < 0) {
+                            super.gamePhase = 96;
+                            GameBase.midiPlayer.play(4);
                         }
                         super.startMillis = System.currentTimeMillis();
                         return;
@@ -709,20 +709,20 @@ public final class GameScreen extends GameBase {
                 }
                 if (!super.showHelp) {
                     // A swap direction was chosen: the origin row, column and direction are kept
-                    // in highScore, wins and losses for drawSlideBoard.
-                    if (super.difficulty == 2) {
-                        super.highScore = super.cursorX;
-                        super.wins = super.cursorY;
-                        super.losses = super.turnCount;
+                    // in slideRow, slideColumn and slideDirection for drawSlideBoard.
+                    if (super.pickState == 2) {
+                        super.slideRow = super.cursorRow;
+                        super.slideColumn = super.cursorColumn;
+                        super.slideDirection = super.swapDirection;
                         super.menu.multiplier = 1;
-                        super.menu.swapTiles(super.cursorY, super.cursorX, super.turnCount);
-                        super.difficulty = 99;
+                        super.menu.swapTiles(super.cursorColumn, super.cursorRow, super.swapDirection);
+                        super.pickState = 99;
                         // No change from swapTiles means a rejected swap: the board returns to
                         // idle and nothing is animated.
                         if (!super.menu.changed) {
                             animation.clipRegions[2][0] = 0;
                             animation.clipRegions[0][0] = 0;
-                            super.difficulty = 0;
+                            super.pickState = 0;
                             return;
                         }
                         // lastKey 2 becomes 3 on the next accepted swap; the slow timer ends after
@@ -730,7 +730,7 @@ public final class GameScreen extends GameBase {
                         if (super.lastKey == 2)
                             super.lastKey = 3;
                         super.showHelp = false;
-                        super.timerStart = 95;
+                        super.gamePhase = 95;
                         super.phase = 1;
                         return;
                     }
@@ -757,10 +757,10 @@ public final class GameScreen extends GameBase {
                             ;
                         if (i1 >= super.menu.dirtyColumns.length) {
                             super.startMillis = System.currentTimeMillis();
-                            super.pendingAction = super.timeLimit;
+                            super.timeLeft = super.timeLimit;
                             animation.clipRegions[2][0] = 0;
                             animation.clipRegions[0][0] = 0;
-                            super.difficulty = 0;
+                            super.pickState = 0;
                             super.loaded = false;
                             super.phase = 0;
                             super.interrupted = false;
@@ -792,16 +792,16 @@ public final class GameScreen extends GameBase {
             case 1: // '\001'
                 // Waits for the sound to end and maxTicks ticks; a key press sets needsLayout and
                 // skips the sound wait.
-                if (GameBase.renderer.isPlaying() && !super.needsLayout)
+                if (GameBase.midiPlayer.isPlaying() && !super.needsLayout)
                     break;
                 if (super.tickCount >= super.maxTicks) {
                     super.needsLayout = false;
-                    // Levels 2, 3, 7 and 9 show a banner first (colIndex 3); other levels go
+                    // Levels 2, 3, 7 and 9 show a banner first (queuedAction 3); other levels go
                     // straight on.
-                    if (GameBase.noneValue != 2 && GameBase.noneValue != 3 && GameBase.noneValue != 7 && GameBase.noneValue != 9) {
+                    if (GameBase.currentLevel != 2 && GameBase.currentLevel != 3 && GameBase.currentLevel != 7 && GameBase.currentLevel != 9) {
                         nextLevel();
                     } else {
-                        super.colIndex = 3;
+                        super.queuedAction = 3;
                         screenState = 17;
                     }
                     super.tickCount = 0;
@@ -811,39 +811,39 @@ public final class GameScreen extends GameBase {
                 return;
 
             case 2: // '\002'
-                if (!GameBase.renderer.isPlaying())
-                    GameBase.renderer.play(3);
+                if (!GameBase.midiPlayer.isPlaying())
+                    GameBase.midiPlayer.play(3);
                 // The empty title set by handleStateChange case 3 means the banner text has not
                 // been chosen yet.
                 if (super.title == "") {
-                    if (GameBase.noneValue == 2)
+                    if (GameBase.currentLevel == 2)
                         super.title = animation.texts[3][0];
                     else
-                    if (GameBase.noneValue == 3)
+                    if (GameBase.currentLevel == 3)
                         super.title = animation.texts[4][0];
                     else
-                    if (GameBase.noneValue == 7)
+                    if (GameBase.currentLevel == 7)
                         super.title = animation.texts[5][0];
                     else
-                    if (GameBase.noneValue == 9)
+                    if (GameBase.currentLevel == 9)
                         super.title = animation.texts[6][0];
                     measureText();
                     return;
                 }
-                // The scroll ends once x (lives) has moved past -textWidth or select set dirty; on
+                // The scroll ends once x (bannerX) has moved past -textWidth or select set dirty; on
                 // "S670" devices it ends when every character has been dropped.
                 if (((BaseCanvas) this).deviceName.indexOf("S670") == -1) {
-                    if (super.lives >= super.textWidth && !super.dirty)
+                    if (super.bannerX >= super.textWidth && !super.dirty)
                         break;
                     scrollIndex = 0;
-                    super.colIndex = 4;
+                    super.queuedAction = 4;
                     screenState = 17;
                     return;
                 }
                 if (scrollIndex < super.title.length() && !super.dirty)
                     break;
                 scrollIndex = 0;
-                super.colIndex = 4;
+                super.queuedAction = 4;
                 screenState = 17;
                 return;
 
@@ -851,11 +851,11 @@ public final class GameScreen extends GameBase {
                 return;
 
             case 96: // '`'
-                if (GameBase.renderer.isPlaying() && !super.needsLayout)
+                if (GameBase.midiPlayer.isPlaying() && !super.needsLayout)
                     break;
                 if (super.tickCount >= super.maxTicks) {
                     super.needsLayout = false;
-                    super.colIndex = 6;
+                    super.queuedAction = 6;
                     screenState = 17;
                     return;
                 }
@@ -888,14 +888,14 @@ public final class GameScreen extends GameBase {
 
     /** Start the chosen level once the select key was pressed on this screen */
     public final void onResume() {
-        if (!GameBase.renderer.isPlaying())
-            GameBase.renderer.play(0);
+        if (!GameBase.midiPlayer.isPlaying())
+            GameBase.midiPlayer.play(0);
         if (super.vibrate) {
-            GameBase.noneValue = -1;
+            GameBase.currentLevel = -1;
             maybeGc();
             screenState = 5;
-            super.counter = 0;
-            GameBase.renderer.stop();
+            super.score = 0;
+            GameBase.midiPlayer.stop();
             nextLevel();
         }
     }
@@ -925,8 +925,8 @@ public final class GameScreen extends GameBase {
         int i = super.offsetXs - super.levelData.slideStartX;
         int j = super.offsetYs - super.levelData.slideStartY;
         for (int k = 5; k >= 1; k--)
-            if (k >= super.speed)
-                if (k == super.speed)
+            if (k >= super.transitionStage)
+                if (k == super.transitionStage)
                     animation.drawNodeFrame(graphics, null, i, j, 11, 0, k, 0);
                 else
                     animation.drawNodeFrame(graphics, null, 0, 0, 11, 0, k, 0);
@@ -934,37 +934,37 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Advances noneValue unless hasSaved is set by the '0' key; then the same level is rebuilt and
+     * Advances currentLevel unless hasSaved is set by the '0' key; then the same level is rebuilt and
      * phase 99 drops the new board in.
      */
     public final void nextLevel() {
-        GameBase.renderer.stop();
+        GameBase.midiPlayer.stop();
         if (!super.hasSaved) {
             super.startMillis = System.currentTimeMillis();
             super.maxRetries = 5;
             super.lastKey = 0;
-            GameBase.noneValue++;
+            GameBase.currentLevel++;
             setSpeed(0);
             super.labels = null;
             super.scores = null;
             String s;
-            char ac[] = (s = animation.texts[17][GameBase.noneValue]).toCharArray();
+            char ac[] = (s = animation.texts[17][GameBase.currentLevel]).toCharArray();
             // Heading x: half of storyRect[1]+storyRect[3] minus the width of its first char; e.g.
             // 10 and 156 give 83 minus that width.
             super.labelCount = ((super.levelData.storyRect[1] + super.levelData.storyRect[3]) / 2) - font.charWidth(ac[0]);
-            super.labels = wrapText(font, animation.texts[GameBase.noneValue + 7], super.levelData.storyRect[3]);
+            super.labels = wrapText(font, animation.texts[GameBase.currentLevel + 7], super.levelData.storyRect[3]);
             super.scores = layoutText(font, super.labels, super.levelData.storyRect[3], super.levelData.storyRect[4]);
-            super.timerStart = 0x5e;
+            super.gamePhase = 0x5e;
             super.lookupTable = null;
             super.lookupTable = animation.newDrawDesc(0, 0, 6, 0, 1, 0, -1, 0);
         } else {
-            super.timerStart = 99;
+            super.gamePhase = 99;
         }
         // Levels run from 0 to 9; reaching 10 saves the score and returns to the menu.
-        if (GameBase.noneValue <= 9) {
-            super.difficulty = 0;
-            super.cursorX = 0;
-            super.cursorY = 0;
+        if (GameBase.currentLevel <= 9) {
+            super.pickState = 0;
+            super.cursorRow = 0;
+            super.cursorColumn = 0;
             super.board = null;
             super.board = new BoardCell[8][8];
             for (int k = 0; k < super.board.length; k++) {
@@ -979,20 +979,20 @@ public final class GameScreen extends GameBase {
 
             super.phase = 0;
             super.menu = null;
-            super.menu = new MatchBoard(super.board, null, GameBase.noneValue, super.levelData, super.cellGap, super.inventory);
-            super.menu.fillBoard(GameBase.noneValue);
+            super.menu = new MatchBoard(super.board, null, GameBase.currentLevel, super.levelData, super.cellGap, super.typeCounts);
+            super.menu.fillBoard(GameBase.currentLevel);
             super.isReady = false;
             super.isLoaded = false;
             super.hasSaved = false;
             super.tickCount = 0;
         } else {
             GameBase.paused = false;
-            saveRanks(super.counter);
+            saveRanks(super.score);
             buildMenu();
         }
         super.dirty = false;
-        super.tempo = 0;
-        super.wrapped = false;
+        super.infoPanel = 0;
+        super.countsShown = false;
     }
 
     /** Right soft key on the pause screen resumes the game */
@@ -1001,7 +1001,7 @@ public final class GameScreen extends GameBase {
             resetState(0);
             super.isLooping = false;
             super.startMillis = System.currentTimeMillis();
-            screenState = GameBase.score;
+            screenState = GameBase.resumeScreen;
         }
     }
 
@@ -1025,15 +1025,15 @@ public final class GameScreen extends GameBase {
             if (i == 53 || j == 8 || i == super.leftKey) {
                 String s;
                 if ((s = (String) menuItems.elementAt(cursor)).equals(animation.texts[7][2]))
-                    GameBase.noneValue = -1;
+                    GameBase.currentLevel = -1;
                 else
                 if (s.equals(animation.texts[7][3]))
-                    GameBase.noneValue = 0;
+                    GameBase.currentLevel = 0;
                 if (s.equals(animation.texts[7][4]))
-                    GameBase.noneValue = 1;
+                    GameBase.currentLevel = 1;
                 else
                 if (s.equals(animation.texts[7][5]))
-                    GameBase.noneValue = 2;
+                    GameBase.currentLevel = 2;
                 nextLevel();
                 screenState = 5;
             }
@@ -1041,127 +1041,127 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Board keys: cursorX is the row and cursorY the column. '2'/UP and '8'/DOWN move the row,
+     * Board keys: '2'/UP and '8'/DOWN move the cursor row,
      * '4'/LEFT and '6'/RIGHT move the column, both within 0..7.
      */
     public final void onKeyGame(int i, int j) {
-        switch (super.timerStart) {
+        switch (super.gamePhase) {
             case 0: // '\0'
-                // Both soft keys store the current screen in GameBase.score so resume can return
+                // Both soft keys store the current screen in GameBase.resumeScreen so resume can return
                 // to it.
                 if (i == super.leftKey) {
-                    GameBase.score = screenState;
+                    GameBase.resumeScreen = screenState;
                     GameBase.paused = true;
-                    GameBase.renderer.stop();
-                    super.colIndex = 0;
+                    GameBase.midiPlayer.stop();
+                    super.queuedAction = 0;
                     screenState = 17;
                 } else
                 if (i == super.rightKey) {
-                    GameBase.score = screenState;
+                    GameBase.resumeScreen = screenState;
                     screenState = 13;
-                    GameBase.renderer.stop();
+                    GameBase.midiPlayer.stop();
                 }
-                if (super.difficulty == 0) {
-                    if (!super.wrapped && super.tempo == 0) {
+                if (super.pickState == 0) {
+                    if (!super.countsShown && super.infoPanel == 0) {
                         // '0' reshuffles while a retry is left; a retry is used only when no code
                         // is active.
                         if (i == 48 && super.maxRetries >= 1) {
                             resetState(0);
                             animation.useCustomClip = false;
                             super.hasSaved = true;
-                            if (!super.soundOn && !super.musicOn)
+                            if (!super.lowTargetsCheat && !super.noTimerCheat)
                                 super.maxRetries--;
-                            super.timerStart = 98;
+                            super.gamePhase = 98;
                         } else if (j != 5 && i != 54 || inputBlocked) {
                             if (j != 2 && i != 52 || inputBlocked) {
                                 if (j != 1 && i != 50 || inputBlocked) {
                                     if (j != 6 && i != 56 || inputBlocked) {
-                                        // Select picks the tile under the cursor (difficulty 1);
+                                        // Select picks the tile under the cursor (pickState 1);
                                         // the next direction key chooses the neighbour to swap
                                         // with.
                                         if ((j == 8 || i == 53) && !inputBlocked) {
                                             super.loaded = false;
-                                            super.difficulty = 1;
-                                            super.turnCount = -1;
+                                            super.pickState = 1;
+                                            super.swapDirection = -1;
                                         }
-                                    } else if (super.cursorX < 7) {
-                                        super.cursorX++;
+                                    } else if (super.cursorRow < 7) {
+                                        super.cursorRow++;
                                     }
-                                } else if (super.cursorX > 0) {
-                                    super.cursorX--;
+                                } else if (super.cursorRow > 0) {
+                                    super.cursorRow--;
                                 }
-                            } else if (super.cursorY > 0) {
-                                super.cursorY--;
+                            } else if (super.cursorColumn > 0) {
+                                super.cursorColumn--;
                             }
-                        } else if (super.cursorY < 7) {
-                            super.cursorY++;
+                        } else if (super.cursorColumn < 7) {
+                            super.cursorColumn++;
                         }
                     }
                     // '9' toggles the type-count overlay; closing it restarts the one-second timer
                     // tick so the time spent there is not charged.
-                    if (i == 57 && super.tempo == 0) {
+                    if (i == 57 && super.infoPanel == 0) {
                         if (super.needsSave) {
                             screenState = 17;
-                            super.colIndex = 7;
+                            super.queuedAction = 7;
                         }
                         resetState(0);
-                        if (super.wrapped) {
+                        if (super.countsShown) {
                             super.startMillis = System.currentTimeMillis();
                             super.loaded = false;
-                            super.wrapped = false;
-                            super.rowIndex = 0;
+                            super.countsShown = false;
+                            super.redrawMode = 0;
                         } else {
-                            super.wrapped = true;
-                            super.rowIndex = 2;
+                            super.countsShown = true;
+                            super.redrawMode = 2;
                         }
-                    } else if (i == 55 && !super.wrapped) {
+                    } else if (i == 55 && !super.countsShown) {
                         if (super.needsSave) {
                             screenState = 17;
-                            super.colIndex = 7;
+                            super.queuedAction = 7;
                         }
                         resetState(0);
-                        if (super.tempo == 0) {
+                        if (super.infoPanel == 0) {
                             super.lineCount = 0;
-                            super.tempo = 1;
-                            super.rowIndex = 2;
-                        } else if (super.tempo == 1) {
-                            super.tempo = 2;
-                            super.rowIndex = 2;
-                        } else if (super.tempo == 2) {
+                            super.infoPanel = 1;
+                            super.redrawMode = 2;
+                        } else if (super.infoPanel == 1) {
+                            super.infoPanel = 2;
+                            super.redrawMode = 2;
+                        } else if (super.infoPanel == 2) {
                             super.startMillis = System.currentTimeMillis();
-                            super.tempo = 0;
-                            super.rowIndex = 0;
+                            super.infoPanel = 0;
+                            super.redrawMode = 0;
                         }
                     }
-                    if (super.tempo == 1) {
+                    if (super.infoPanel == 1) {
                         handleHoldKey(i, j);
                         return;
                     }
                     break;
                 }
-                // Any key after a pick moves to difficulty 2; direction keys set turnCount: RIGHT
-                // stateEnd, LEFT stateActive, UP stateNone, DOWN stateStart.
-                if (super.difficulty == 1) {
-                    super.difficulty = 2;
+                // Any key after a pick moves to pickState 2; direction keys set swapDirection: RIGHT
+                // directionRight, LEFT directionLeft, UP directionUp, DOWN directionDown.
+                if (super.pickState == 1) {
+                    super.pickState = 2;
                     if (j != 5 && i != 54) {
                         if (j != 2 && i != 52) {
                             if (j != 1 && i != 50) {
                                 if (j != 6 && i != 56)
                                     break;
                                 animation.clipRegions[2][0] = 1;
-                                super.turnCount = super.stateStart;
+                                super.swapDirection = super.directionDown;
                                 return;
                             }
                             animation.clipRegions[2][0] = 1;
-                            super.turnCount = super.stateNone;
+                            super.swapDirection = super.directionUp;
                             return;
                         }
                         animation.clipRegions[2][0] = 1;
-                        super.turnCount = super.stateActive;
+                        super.swapDirection = super.directionLeft;
                         return;
                     }
                     animation.clipRegions[2][0] = 1;
-                    super.turnCount = super.stateEnd;
+                    super.swapDirection = super.directionRight;
                     return;
                 }
                 break;
@@ -1291,17 +1291,17 @@ public final class GameScreen extends GameBase {
         animation.drawNodeChild(graphics, null, 0, 0, 19, 0, 0);
     }
 
-    /** Game render dispatch, routed by the game phase in timerStart */
+    /** Game render dispatch, routed by the game phase in gamePhase */
     public final void drawGame(Graphics graphics) {
         int revealed = 0;
         int landed = 0;
         int revealedAny = 0;
         int falling = 0;
-        switch (super.timerStart) {
+        switch (super.gamePhase) {
             case 0:
-                if (super.rowIndex == 0) {
-                    int cursorPx = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * super.cursorY;
-                    int py = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * super.cursorX;
+                if (super.redrawMode == 0) {
+                    int cursorPx = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * super.cursorColumn;
+                    int py = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * super.cursorRow;
                     int prevPx = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * super.frameIndex;
                     int prevPy = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * super.frameLimit;
                     // With clipRegions[0][0] at 1 only the cursor cells are redrawn; any change
@@ -1312,17 +1312,17 @@ public final class GameScreen extends GameBase {
                             animation.clipRegions[0][2] = prevPy;
                             // Repaints the tile at the old cursor position through its clip, then
                             // moves the clip to the new position.
-                            if (super.frameIndex != super.cursorY || super.cursorX != super.frameLimit) {
+                            if (super.frameIndex != super.cursorColumn || super.cursorRow != super.frameLimit) {
                                 drawBlank(graphics);
                                 animation.drawNodeChild(graphics, null, prevPx, prevPy, 2, super.board[super.frameLimit][super.frameIndex].emptyMarker, 0);
                             }
-                            super.frameIndex = super.cursorY;
-                            super.frameLimit = super.cursorX;
+                            super.frameIndex = super.cursorColumn;
+                            super.frameLimit = super.cursorRow;
                             animation.clipRegions[0][1] = cursorPx;
                             animation.clipRegions[0][2] = py;
                             drawBlank(graphics);
                             if (!super.loaded)
-                                animation.drawNodeChild(graphics, null, cursorPx, py, 2, super.board[super.cursorX][super.cursorY].emptyMarker, 0);
+                                animation.drawNodeChild(graphics, null, cursorPx, py, 2, super.board[super.cursorRow][super.cursorColumn].emptyMarker, 0);
                         } else {
                             drawBlank(graphics);
                         }
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameBase {
                                 // Cells with bestCost other than 999 come in from above and fall
                                 // columnCounts[i] rows.
                                 if (super.board[j][i].visible && super.board[j][i].ownerId > 0 && super.isReady && !super.board[j][i].occupied) {
-                                    super.difficulty = 99;
+                                    super.pickState = 99;
                                     super.phase = 1;
                                     super.board[j][i].col += super.board[j][i].pieceCode;
                                     falling = 1;
@@ -1370,9 +1370,9 @@ public final class GameScreen extends GameBase {
                                 }
                                 if (super.board[j][i].emptyMarker != 99) {
                                     if (super.board[j][i].bestCost == 999) {
-                                        if (super.difficulty == 0) {
+                                        if (super.pickState == 0) {
                                             if (super.loaded) {
-                                                if (i != super.cursorY || j != super.cursorX)
+                                                if (i != super.cursorColumn || j != super.cursorRow)
                                                     animation.drawNodeChild(graphics, null, px, py, 2, super.board[j][i].emptyMarker, 0);
                                             } else {
                                                 animation.drawNodeChild(graphics, null, px, py, 2, super.board[j][i].emptyMarker, 0);
@@ -1410,8 +1410,8 @@ public final class GameScreen extends GameBase {
 
                         animation.useCustomClip = false;
                     }
-                    int markX = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * super.cursorY;
-                    int markY = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * super.cursorX;
+                    int markX = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * super.cursorColumn;
+                    int markY = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * super.cursorRow;
                     animation.drawNodeChild(graphics, null, markX, markY, 7, 0, 0);
                     drawHits(graphics);
                     drawBoard(graphics);
@@ -1423,15 +1423,15 @@ public final class GameScreen extends GameBase {
                         super.phase = 2;
                         super.isReady = false;
                     }
-                    if (super.difficulty == 0 && animation.clipRegions[0][0] != 1)
+                    if (super.pickState == 0 && animation.clipRegions[0][0] != 1)
                         animation.clipRegions[0][0] = 1;
-                    // An open overlay stops board drawing (rowIndex 1) until it closes.
-                    if (super.wrapped || super.tempo > 0)
-                        super.rowIndex = 1;
+                    // An open overlay stops board drawing (redrawMode 1) until it closes.
+                    if (super.countsShown || super.infoPanel > 0)
+                        super.redrawMode = 1;
                 } else
-                if (super.rowIndex == 2) {
+                if (super.redrawMode == 2) {
                     drawCombo(graphics);
-                    super.rowIndex = 99;
+                    super.redrawMode = 99;
                 }
                 inputBlocked = false;
                 break;
@@ -1476,10 +1476,10 @@ public final class GameScreen extends GameBase {
                 animation.drawAndAdvance(graphics, super.lookupTable);
                 drawBoard(graphics);
                 if (Animation.isFinished(super.lookupTable)) {
-                    super.timerStart = 99;
+                    super.gamePhase = 99;
                     // The story is wrapped again to the info area width for the in-game list
-                    // (tempo 1).
-                    super.labels = wrapText(font, animation.texts[GameBase.noneValue + 7], super.levelData.infoRect[3]);
+                    // (infoPanel 1).
+                    super.labels = wrapText(font, animation.texts[GameBase.currentLevel + 7], super.levelData.infoRect[3]);
                     super.scores = layoutText(font, super.labels, super.levelData.infoRect[3], super.levelData.infoRect[4]);
                 }
                 break;
@@ -1501,8 +1501,8 @@ public final class GameScreen extends GameBase {
                     if (super.hasSaved) {
                         nextLevel();
                     } else {
-                        GameBase.renderer.play(2);
-                        super.timerStart = 1;
+                        GameBase.midiPlayer.play(2);
+                        super.gamePhase = 1;
                     }
                     animation.clipRegions[5][0] = 0;
                     break;
@@ -1541,7 +1541,7 @@ public final class GameScreen extends GameBase {
                         animation.clipRegions[5][0] = 1;
                     // Play resumes (phase 0) as soon as any cell reaches rest in a frame.
                     if (settled == 1) {
-                        super.timerStart = 0;
+                        super.gamePhase = 0;
                         animation.clipRegions[5][0] = 0;
                         super.startMillis = System.currentTimeMillis();
                     }
@@ -1583,11 +1583,11 @@ public final class GameScreen extends GameBase {
 
                 super.menu.scoreEvents[l].offsetY -= super.menu.scoreEvents[l].riseSpeed;
                 super.menu.scoreEvents[l].ttl--;
-                // Points are added exactly once, when ttl reaches 4, and only while counter is
+                // Points are added exactly once, when ttl reaches 4, and only while score is
                 // below 99999.
                 if (super.menu.scoreEvents[l].ttl == 4) {
-                    if (super.counter < 99999)
-                        super.counter += super.menu.scoreEvents[l].points;
+                    if (super.score < 99999)
+                        super.score += super.menu.scoreEvents[l].points;
                     // Type 14 gives back a retry, up to 5; type 13 switches to the slow timer.
                     if (super.menu.scoreEvents[l].type == 14 && super.maxRetries < 5)
                         super.maxRetries++;
@@ -1595,8 +1595,8 @@ public final class GameScreen extends GameBase {
                         setSpeed(1);
                         super.lastKey = 1;
                     }
-                    if (!GameBase.renderer.isPlaying() && !super.needsRedraw)
-                        GameBase.renderer.play(5);
+                    if (!GameBase.midiPlayer.isPlaying() && !super.needsRedraw)
+                        GameBase.midiPlayer.play(5);
                 }
             }
 
@@ -1607,7 +1607,7 @@ public final class GameScreen extends GameBase {
      * digits of a longer number are shown.
      */
     public final void drawScore(Graphics graphics) {
-        String s = "".concat(String.valueOf(String.valueOf(super.counter)));
+        String s = "".concat(String.valueOf(String.valueOf(super.score)));
         int i = 0;
         byte abyte0[];
         i = (abyte0 = s.getBytes()).length - 1;
@@ -1625,10 +1625,10 @@ public final class GameScreen extends GameBase {
     public final void drawBoard(Graphics graphics) {
         drawScore(graphics);
         drawTimer(graphics);
-        // Level shown as two digits: noneValue 0..8 gives 01..09, and 9 gives 10.
-        if (GameBase.noneValue < 9) {
+        // Level shown as two digits: currentLevel 0..8 gives 01..09, and 9 gives 10.
+        if (GameBase.currentLevel < 9) {
             animation.drawNodeChild(graphics, null, super.levelData.levelTensX, super.levelData.levelTensY, 3, 0, 0);
-            animation.drawNodeChild(graphics, null, super.levelData.levelUnitsX, super.levelData.levelUnitsY, 3, 0, GameBase.noneValue + 1);
+            animation.drawNodeChild(graphics, null, super.levelData.levelUnitsX, super.levelData.levelUnitsY, 3, 0, GameBase.currentLevel + 1);
         } else {
             animation.drawNodeChild(graphics, null, super.levelData.levelTensX, super.levelData.levelTensY, 3, 0, 1);
             animation.drawNodeChild(graphics, null, super.levelData.levelUnitsX, super.levelData.levelUnitsY, 3, 0, 0);
@@ -1647,11 +1647,11 @@ public final class GameScreen extends GameBase {
     private void drawCombo(Graphics graphics) {
         int i = 0;
         int j = 0;
-        if (!super.wrapped && super.tempo == 0) {
+        if (!super.countsShown && super.infoPanel == 0) {
             animation.drawNodeChild(graphics, null, 0, 0, 15, 0, 0);
             return;
         }
-        if (super.wrapped) {
+        if (super.countsShown) {
             animation.drawNodeChild(graphics, null, 0, 0, 15, 0, 1);
             // 15 type counts, two digits each using child 10+digit; a missing leading digit draws
             // child 10, so 7 shows as 07.
@@ -1673,29 +1673,29 @@ public final class GameScreen extends GameBase {
 
             return;
         }
-        if (super.tempo == 1) {
+        if (super.infoPanel == 1) {
             animation.drawNodeChild(graphics, null, 0, 0, 15, 0, 3);
             drawScrollList(graphics, super.labels, super.scores, false);
             return;
         }
-        if (super.tempo == 2)
+        if (super.infoPanel == 2)
             animation.drawNodeChild(graphics, null, 0, 0, 15, 0, 2);
     }
 
     /**
-     * The bar is capped at timerMax and split at startX (three seconds' worth): e.g. startX 30 and
-     * 45 left draw 30 with frame 1 and 15 with frame 0.
+     * The bar is capped at timerMax and split at timerWarning (three seconds' worth): e.g. timerWarning
+     * 30 and 45 left draw 30 with frame 1 and 15 with frame 0.
      */
     private void drawTimer(Graphics graphics) {
         int i = 0;
         int j = 0;
         int k = 0;
-        if (super.pendingAction <= super.levelData.timerMax)
-            k = super.pendingAction;
+        if (super.timeLeft <= super.levelData.timerMax)
+            k = super.timeLeft;
         else
             k = super.levelData.timerMax;
         // Within the last three seconds interrupted toggles every draw, so the bar blinks.
-        if (super.pendingAction <= super.startX)
+        if (super.timeLeft <= super.timerWarning)
             if (!super.interrupted)
                 super.interrupted = true;
             else
@@ -1705,23 +1705,23 @@ public final class GameScreen extends GameBase {
             animation.offsets[0] = 0;
             animation.offsets[1] = 0;
             animation.offsets[2] = 0;
-            if (k >= super.startX)
-                animation.offsets[3] = super.startX;
+            if (k >= super.timerWarning)
+                animation.offsets[3] = super.timerWarning;
             else
                 animation.offsets[3] = k;
-            // When isPlaying is false the lengths go into offsets[0] and [2] instead of [1] and
+            // When verticalTimer is false the lengths go into offsets[0] and [2] instead of [1] and
             // [3].
-            if (!super.isPlaying) {
+            if (!super.verticalTimer) {
                 animation.offsets[2] = animation.offsets[3];
                 animation.offsets[3] = 0;
             }
             animation.drawNodeChild(graphics, null, 0, 0, 16, 2, 1);
-            if (k > super.startX) {
+            if (k > super.timerWarning) {
                 animation.offsets[0] = 0;
-                animation.offsets[1] = super.startX;
+                animation.offsets[1] = super.timerWarning;
                 animation.offsets[2] = 0;
-                animation.offsets[3] = k - super.startX;
-                if (!super.isPlaying) {
+                animation.offsets[3] = k - super.timerWarning;
+                if (!super.verticalTimer) {
                     animation.offsets[0] = animation.offsets[1];
                     animation.offsets[2] = animation.offsets[3];
                     animation.offsets[1] = 0;
@@ -1781,28 +1781,28 @@ public final class GameScreen extends GameBase {
         if (animation.clipRegions[2][0] == 0)
             drawBlank(graphics);
         else {
-            j = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * super.wins;
-            k = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * super.highScore;
+            j = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * super.slideColumn;
+            k = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * super.slideRow;
             // The clip covers both cells of the swap, two tiles tall or two tiles wide.
-            if (super.losses == 0) {
+            if (super.slideDirection == 0) {
                 animation.clipRegions[2][1] = j;
                 animation.clipRegions[2][2] = k - super.levelData.tileHeight;
                 animation.clipRegions[2][3] = super.levelData.tileWidth;
                 animation.clipRegions[2][4] = super.levelData.tileHeight * 2;
             } else
-            if (super.losses == 1) {
+            if (super.slideDirection == 1) {
                 animation.clipRegions[2][1] = j;
                 animation.clipRegions[2][2] = k;
                 animation.clipRegions[2][3] = super.levelData.tileWidth;
                 animation.clipRegions[2][4] = super.levelData.tileHeight * 2;
             } else
-            if (super.losses == 2) {
+            if (super.slideDirection == 2) {
                 animation.clipRegions[2][1] = j - super.levelData.tileWidth;
                 animation.clipRegions[2][2] = k;
                 animation.clipRegions[2][3] = super.levelData.tileWidth * 2;
                 animation.clipRegions[2][4] = super.levelData.tileHeight;
             } else
-            if (super.losses == 3) {
+            if (super.slideDirection == 3) {
                 animation.clipRegions[2][1] = j;
                 animation.clipRegions[2][2] = k;
                 animation.clipRegions[2][3] = super.levelData.tileWidth * 2;
@@ -1812,12 +1812,12 @@ public final class GameScreen extends GameBase {
         }
         for (int l = 0; l < super.board.length; l++) {
             for (int i1 = 0; i1 < super.board[0].length; i1++) {
-                switch (super.losses) {
+                switch (super.slideDirection) {
                 default:
                     break;
 
                 case 0: // '\0'
-                    if (l == super.highScore && i1 == super.wins) {
+                    if (l == super.slideRow && i1 == super.slideColumn) {
                         flag = true;
                         int j1 = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * i1;
                         int l1 = (super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * l) + super.board[l][i1].row;
@@ -1826,7 +1826,7 @@ public final class GameScreen extends GameBase {
                         // changes by startLives px per frame.
                         super.board[l][i1].row -= super.startLives;
                     } else
-                    if (l == super.highScore - 1 && i1 == super.wins) {
+                    if (l == super.slideRow - 1 && i1 == super.slideColumn) {
                         flag = true;
                         int k1 = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * i1;
                         int i2 = (super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * l) + super.board[l][i1].row;
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 1: // '\001'
-                    if (l == super.highScore && i1 == super.wins) {
+                    if (l == super.slideRow && i1 == super.slideColumn) {
                         flag = true;
                         int l1 = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * i1;
                         int j2 = (super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * l) + super.board[l][i1].row;
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameBase {
                         if (super.board[l][i1].row >= super.levelData.gridRect[4])
                             flag1 = true;
                     } else
-                    if (l == super.highScore + 1 && i1 == super.wins) {
+                    if (l == super.slideRow + 1 && i1 == super.slideColumn) {
                         flag = true;
                         int i2 = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * i1;
                         int k2 = (super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * l) + super.board[l][i1].row;
@@ -1859,14 +1859,14 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 2: // '\002'
-                    if (l == super.highScore && i1 == super.wins) {
+                    if (l == super.slideRow && i1 == super.slideColumn) {
                         flag = true;
                         int j3 = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * i1 + super.board[l][i1].row;
                         int l2 = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * l;
                         animation.drawNodeChild(graphics, null, j3, l2, 2, super.board[l][i1 - 1].emptyMarker, 0);
                         super.board[l][i1].row -= super.startLives;
                     } else
-                    if (l == super.highScore && i1 == super.wins - 1) {
+                    if (l == super.slideRow && i1 == super.slideColumn - 1) {
                         flag = true;
                         int k3 = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * i1 + super.board[l][i1].row;
                         int i4 = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * l;
@@ -1878,7 +1878,7 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 3: // '\003'
-                    if (l == super.highScore && i1 == super.wins) {
+                    if (l == super.slideRow && i1 == super.slideColumn) {
                         flag = true;
                         int i3 = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * i1 + super.board[l][i1].row;
                         int j4 = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * l;
@@ -1887,7 +1887,7 @@ public final class GameScreen extends GameBase {
                         if (super.board[l][i1].row >= super.levelData.gridRect[3])
                             flag1 = true;
                     } else
-                    if (l == super.highScore && i1 == super.wins + 1) {
+                    if (l == super.slideRow && i1 == super.slideColumn + 1) {
                         flag = true;
                         int l3 = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * i1 + super.board[l][i1].row;
                         int k4 = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * l;
@@ -1912,7 +1912,7 @@ public final class GameScreen extends GameBase {
             animation.clipRegions[0][0] = 0;
             animation.clipRegions[3][0] = 0;
             animation.useCustomClip = true;
-            super.timerStart = 0;
+            super.gamePhase = 0;
             super.showHelp = true;
         }
     }
@@ -1934,19 +1934,19 @@ public final class GameScreen extends GameBase {
             setLoadProgress(i);
             if(i == 10)
             {
-                GameBase.renderer.loadSounds(SOUNDS);
+                GameBase.midiPlayer.loadSounds(SOUNDS);
             } else
             if(i == 20)
             {
                 prefs = getPrefs();
-                GameBase.renderer.configure(GameBase.maxValue);
-                GameBase.renderer.setSoundOn(prefs.getBoolean("snd", true));
+                GameBase.midiPlayer.configure(GameBase.maxValue);
+                GameBase.midiPlayer.setSoundOn(prefs.getBoolean("snd", true));
                 BaseCanvas.enabled = prefs.getBoolean("vab", true);
             } else
             if (i == 40) {
                 animation = new Animation(this);
                 animation.loadAnimation("/png/176x220.jAni");
-                super.levelData = new LevelData(animation, super.isPlaying);
+                super.levelData = new LevelData(animation, super.verticalTimer);
                 super.levelData.load();
             } else
             if (i == 80) {
@@ -1991,10 +1991,10 @@ public final class GameScreen extends GameBase {
     /** switch a running game to the pause screen */
     public final void resume() {
         if (screenState == 5) {
-            GameBase.score = screenState;
+            GameBase.resumeScreen = screenState;
             screenState = 13;
             super.isLooping = true;
-            GameBase.renderer.stop();
+            GameBase.midiPlayer.stop();
         }
     }
 
@@ -2003,10 +2003,10 @@ public final class GameScreen extends GameBase {
         try {
             if (screenState == 1) {
                 applySound();
-                // lastUpdate keeps the highest frame rate seen on the menu; handleStateChange uses
+                // menuFps keeps the highest frame rate seen on the menu; handleStateChange uses
                 // it to set the frame delay.
-                if (((BaseCanvas) this).fps > super.lastUpdate)
-                    super.lastUpdate = ((BaseCanvas) this).fps;
+                if (((BaseCanvas) this).fps > super.menuFps)
+                    super.menuFps = ((BaseCanvas) this).fps;
             } else if (screenState == 5) {
                 updateLogic();
                 refresh();
@@ -2038,8 +2038,8 @@ public final class GameScreen extends GameBase {
             }
         } catch (Exception exception) {
             super.startMillis = System.currentTimeMillis();
-            super.pendingAction = super.timeLimit;
-            super.difficulty = 0;
+            super.timeLeft = super.timeLimit;
+            super.pickState = 0;
             super.loaded = false;
             super.phase = 0;
             super.interrupted = false;
@@ -2124,8 +2124,8 @@ public final class GameScreen extends GameBase {
         catch (Exception exception)
         {
             super.startMillis = System.currentTimeMillis();
-            super.pendingAction = super.timeLimit;
-            super.difficulty = 0;
+            super.timeLeft = super.timeLimit;
+            super.pickState = 0;
             super.loaded = false;
             super.phase = 0;
             super.interrupted = false;
@@ -2188,7 +2188,7 @@ public final class GameScreen extends GameBase {
             j += ai[5];
         }
         // The heading sits one font height plus maxItems above the story area.
-        graphics.drawString(animation.texts[17][GameBase.noneValue], super.labelCount, super.levelData.storyRect[2] - (font.getHeight() + super.maxItems), 20);
+        graphics.drawString(animation.texts[17][GameBase.currentLevel], super.labelCount, super.levelData.storyRect[2] - (font.getHeight() + super.maxItems), 20);
     }
 
     /** render the scrolled info list inside the in-game info area */
@@ -2360,18 +2360,18 @@ public final class GameScreen extends GameBase {
     private void checkWin() {
         int count = 0;
         if (skipLevelCheat)
-            super.timerStart = 98;
-        switch (GameBase.noneValue) {
+            super.gamePhase = 98;
+        switch (GameBase.currentLevel) {
         case 0: // '\0'
             for (int i = 0; i < super.menu.typeCounts.length; i++) {
                 int need;
-                if (super.soundOn)
+                if (super.lowTargetsCheat)
                     need = 5;
                 else
                     need = 30;
                 // Level 0: two types at 30 or more end the level.
                 if (super.menu.typeCounts[i] >= need && ++count >= 2)
-                    super.timerStart = 98;
+                    super.gamePhase = 98;
             }
 
             break;
@@ -2379,12 +2379,12 @@ public final class GameScreen extends GameBase {
         case 1: // '\001'
             for (int i = 0; i < super.menu.typeCounts.length; i++) {
                 int need;
-                if (super.soundOn)
+                if (super.lowTargetsCheat)
                     need = 5;
                 else
                     need = 30;
                 if (super.menu.typeCounts[i] >= need && ++count >= 4)
-                    super.timerStart = 98;
+                    super.gamePhase = 98;
             }
 
             break;
@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameBase {
             for (int i = 0; i < super.menu.typeCounts.length; i++) {
                 int need;
                 int need12;
-                if (super.soundOn) {
+                if (super.lowTargetsCheat) {
                     need = 5;
                     need12 = 5;
                 } else {
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameBase {
                     if (i != 12 && i != 13 && i != 14)
                         count++;
                     if (count >= 6 && super.menu.typeCounts[12] > need12)
-                        super.timerStart = 98;
+                        super.gamePhase = 98;
                 }
             }
 
@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameBase {
                 int need12;
                 int need13;
                 int need14;
-                if (super.soundOn) {
+                if (super.lowTargetsCheat) {
                     need = 5;
                     need12 = 5;
                     need13 = 5;
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameBase {
                         if (i != 12 && i != 13 && i != 14)
                             count++;
                         if (count >= 10 && super.menu.typeCounts[12] > need12 && super.menu.typeCounts[13] > need13 && super.menu.typeCounts[14] > need14)
-                            super.timerStart = 98;
+                            super.gamePhase = 98;
                     }
                 }
                 break;
@@ -2444,7 +2444,7 @@ public final class GameScreen extends GameBase {
                 int need12;
                 int need13;
                 int need14;
-                if (super.soundOn) {
+                if (super.lowTargetsCheat) {
                     need = 5;
                     need12 = 5;
                     need13 = 5;
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameBase {
                         if (i != 12 && i != 13 && i != 14)
                             count++;
                         if (count >= 12 && super.menu.typeCounts[12] > need12 && super.menu.typeCounts[13] > need13 && super.menu.typeCounts[14] > need14)
-                            super.timerStart = 98;
+                            super.gamePhase = 98;
                     }
                 }
                 break;
@@ -2472,7 +2472,7 @@ public final class GameScreen extends GameBase {
                 int need12;
                 int need13;
                 int need14;
-                if (super.soundOn) {
+                if (super.lowTargetsCheat) {
                     need = 5;
                     need12 = 5;
                     need13 = 5;
@@ -2488,7 +2488,7 @@ public final class GameScreen extends GameBase {
                         if (i != 12 && i != 13 && i != 14)
                             count++;
                         if (count >= 2 && super.menu.typeCounts[12] > need12 && super.menu.typeCounts[13] > need13 && super.menu.typeCounts[14] > need14)
-                            super.timerStart = 98;
+                            super.gamePhase = 98;
                     }
                 }
                 break;
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameBase {
                 int need12;
                 int need13;
                 int need14;
-                if (super.soundOn) {
+                if (super.lowTargetsCheat) {
                     need = 5;
                     need12 = 5;
                     need13 = 5;
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameBase {
                         if (i != 12 && i != 13 && i != 14)
                             count++;
                         if (count >= 4 && super.menu.typeCounts[12] > need12 && super.menu.typeCounts[13] > need13 && super.menu.typeCounts[14] > need14)
-                            super.timerStart = 98;
+                            super.gamePhase = 98;
                     }
                 }
                 break;
@@ -2528,7 +2528,7 @@ public final class GameScreen extends GameBase {
                 int need12;
                 int need13;
                 int need14;
-                if (super.soundOn) {
+                if (super.lowTargetsCheat) {
                     need = 5;
                     need12 = 5;
                     need13 = 5;
@@ -2544,7 +2544,7 @@ public final class GameScreen extends GameBase {
                         if (i != 12 && i != 13 && i != 14)
                             count++;
                         if (count >= 6 && super.menu.typeCounts[12] > need12 && super.menu.typeCounts[13] > need13 && super.menu.typeCounts[14] > need14)
-                            super.timerStart = 98;
+                            super.gamePhase = 98;
                     }
                 }
                 break;
@@ -2556,7 +2556,7 @@ public final class GameScreen extends GameBase {
                 int need12;
                 int need13;
                 int need14;
-                if (super.soundOn) {
+                if (super.lowTargetsCheat) {
                     need = 5;
                     need12 = 5;
                     need13 = 5;
@@ -2572,7 +2572,7 @@ public final class GameScreen extends GameBase {
                         if (i != 12 && i != 13 && i != 14)
                             count++;
                         if (count >= 12 && super.menu.typeCounts[12] > need12 && super.menu.typeCounts[13] > need13 && super.menu.typeCounts[14] > need14)
-                            super.timerStart = 98;
+                            super.gamePhase = 98;
                     }
                 }
                 break;
@@ -2581,14 +2581,14 @@ public final class GameScreen extends GameBase {
         case 9: // '\t'
             {
                 int need;
-                if (super.soundOn)
+                if (super.lowTargetsCheat)
                     need = 5;
                 else
                     need = 99;
                 for (int i = 0; i < super.menu.typeCounts.length; i++) {
                     // Level 9: all 15 types need 99.
                     if (super.menu.typeCounts[i] >= need && ++count >= 15)
-                        super.timerStart = 98;
+                        super.gamePhase = 98;
                 }
                 break;
             }
@@ -2603,14 +2603,14 @@ public final class GameScreen extends GameBase {
      * scroll.
      */
     private void drawSelection(Graphics graphics) {
-        if (GameBase.noneValue == 2)
+        if (GameBase.currentLevel == 2)
             animation.drawNodeChild(graphics, null, 0, 0, 1, 1, 0);
         else
-            if (GameBase.noneValue == 3)
+            if (GameBase.currentLevel == 3)
                 animation.drawNodeChild(graphics, null, 0, 0, 1, 2, 0);
-        if (GameBase.noneValue == 7)
+        if (GameBase.currentLevel == 7)
             animation.drawNodeChild(graphics, null, 0, 0, 1, 3, 0);
-        if (GameBase.noneValue == 9)
+        if (GameBase.currentLevel == 9)
             animation.drawNodeChild(graphics, null, 0, 0, 1, 4, 0);
         if (((BaseCanvas) this).deviceName.indexOf("S670") == -1)
             drawTextScroll(graphics);
@@ -2625,10 +2625,10 @@ public final class GameScreen extends GameBase {
             graphics.setClip(super.levelData.bannerRect[1], super.levelData.bannerRect[2], super.levelData.bannerRect[3], super.levelData.bannerRect[4]);
         else
             graphics.setClip(0, 0, 174, 220);
-        // lives is the text x and drops boardSize px per frame; "G7" devices clip to the full
+        // bannerX is the text x and drops bannerStep px per frame; "G7" devices clip to the full
         // width minus 2 px.
-        graphics.drawString(super.title, super.lives, super.level, 20);
-        super.lives -= super.boardSize;
+        graphics.drawString(super.title, super.bannerX, super.bannerY, 20);
+        super.bannerX -= super.bannerStep;
     }
 
     private void drawTypewriter(Graphics graphics) {
@@ -2638,11 +2638,11 @@ public final class GameScreen extends GameBase {
             s = super.title.substring(scrollIndex, super.title.length());
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(s, super.lives, super.level, 20);
+        graphics.drawString(s, super.bannerX, super.bannerY, 20);
         // Slides in to x 0 or less, then drops one leading character every 4 frames.
-        if (super.lives > 0)
-            super.lives -= super.boardSize;
-        if (super.lives <= 0 && scrollIndex < super.title.length())
+        if (super.bannerX > 0)
+            super.bannerX -= super.bannerStep;
+        if (super.bannerX <= 0 && scrollIndex < super.title.length())
             if (typewriterDelay == 0) {
                 typewriterDelay = 3;
                 scrollIndex++;
@@ -2659,28 +2659,28 @@ public final class GameScreen extends GameBase {
         // Negative width so the scroll end test compares x directly; x starts at 176, the right
         // edge.
         super.textWidth = 0 - font.charsWidth(ac, 0, ac.length);
-        super.lives = 176;
+        super.bannerX = 176;
         int j;
         // Text at a third of the banner height when the other two thirds fit the font, e.g. 30 px
         // and a 16 px font give top+10; otherwise 3 px below the top.
         if ((j = super.levelData.bannerRect[4] - super.levelData.bannerRect[4] / 3) > font.getHeight())
-            super.level = super.levelData.bannerRect[2] + super.levelData.bannerRect[4] / 3;
+            super.bannerY = super.levelData.bannerRect[2] + super.levelData.bannerRect[4] / 3;
         else
-            super.level = super.levelData.bannerRect[2] + 3;
+            super.bannerY = super.levelData.bannerRect[2] + 3;
     }
 
     /**
-     * startY is the per-second loss, timeLimit divided by the level's delay, e.g. 600/60 = 10;
-     * startX is three of those. Both delay arrays need a nonzero entry for each level 0..9.
+     * timerDrain is the per-second loss, timeLimit divided by the level's delay, e.g. 600/60 = 10;
+     * timerWarning is three of those. Both delay arrays need a nonzero entry for each level 0..9.
      */
     private void setSpeed(int i) {
         if (i == 0)
-            super.startY = super.timeLimit / super.fastDelays[GameBase.noneValue];
+            super.timerDrain = super.timeLimit / super.fastDelays[GameBase.currentLevel];
         else
-            super.startY = super.timeLimit / super.slowDelays[GameBase.noneValue];
+            super.timerDrain = super.timeLimit / super.slowDelays[GameBase.currentLevel];
         super.interrupted = false;
-        super.pendingAction = super.timeLimit;
-        super.startX = super.startY * 3;
+        super.timeLeft = super.timeLimit;
+        super.timerWarning = super.timerDrain * 3;
     }
 
     /**
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameBase {
             animation.clipRegions[3][0] = 0;
             animation.clipRegions[4][0] = 1;
             animation.clipRegions[5][0] = 0;
-            super.rowIndex = 0;
+            super.redrawMode = 0;
             break;
         default:
             break;

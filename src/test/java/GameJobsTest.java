@@ -37,7 +37,7 @@ public class GameJobsTest {
 		h = GameHarness.start();
 		s = h.screen;
 		// the menu measures the frame rate that sets the game's frame delay, as when a person looks
-		GameHarness.waitFor(() -> s.screenState == 1 && s.lastUpdate > 30, 15000);
+		GameHarness.waitFor(() -> s.screenState == 1 && s.menuFps > 30, 15000);
 	}
 
 	private void keys(int... codes) {
@@ -57,9 +57,9 @@ public class GameJobsTest {
 	/** New game from the menu through the story, intro and drop-in to the idle board. */
 	private void playLevel() {
 		choose(0);
-		GameHarness.waitFor(() -> s.menu != null && s.timerStart == 94, 5000);
+		GameHarness.waitFor(() -> s.menu != null && s.gamePhase == 94, 5000);
 		keys(K5);
-		GameHarness.waitFor(() -> s.timerStart == 0 && !s.inputBlocked, 10000);
+		GameHarness.waitFor(() -> s.gamePhase == 0 && !s.inputBlocked, 10000);
 	}
 
 	private byte[][] tiles() {
@@ -102,9 +102,9 @@ public class GameJobsTest {
 
 	/** Moves the cursor there from where it is, picks the tile and swaps it. */
 	private void swap(int[] move) {
-		while (s.cursorX < move[0])
+		while (s.cursorRow < move[0])
 			keys(K8);
-		while (s.cursorY < move[1])
+		while (s.cursorColumn < move[1])
 			keys(K6);
 		keys(K5, move[2]);
 	}
@@ -112,7 +112,7 @@ public class GameJobsTest {
 	/** A swap that makes a line, until the board has settled or the level is cleared. */
 	private void settledMove() {
 		swap(findSwap(true));
-		GameHarness.waitFor(() -> s.timerStart == 98 || s.timerStart == 0 && s.difficulty == 0 && s.phase == 0 && s.counter > 0, 10000);
+		GameHarness.waitFor(() -> s.gamePhase == 98 || s.gamePhase == 0 && s.pickState == 0 && s.phase == 0 && s.score > 0, 10000);
 	}
 
 	@Test
@@ -140,11 +140,11 @@ public class GameJobsTest {
 	@Test
 	public void newGameShowsStoryThenIntroThenBoard() {
 		choose(0);
-		GameHarness.waitFor(() -> s.menu != null && s.timerStart == 94, 5000);
-		assertEquals(0, GameBase.noneValue);
+		GameHarness.waitFor(() -> s.menu != null && s.gamePhase == 94, 5000);
+		assertEquals(0, GameBase.currentLevel);
 		keys(K5);
-		assertEquals(97, s.timerStart);
-		GameHarness.waitFor(() -> s.timerStart == 0, 10000);
+		assertEquals(97, s.gamePhase);
+		GameHarness.waitFor(() -> s.gamePhase == 0, 10000);
 		for (BoardCell[] row : s.board)
 			for (BoardCell cell : row)
 				assertTrue(cell.emptyMarker >= 0 && cell.emptyMarker < 15 && cell.col == 0);
@@ -155,12 +155,12 @@ public class GameJobsTest {
 		playLevel();
 		byte[][] before = tiles();
 		swap(findSwap(false));
-		GameHarness.waitFor(() -> s.difficulty == 0, 3000);
+		GameHarness.waitFor(() -> s.pickState == 0, 3000);
 		assertArrayEquals(before, tiles());
-		assertEquals(0, s.counter);
+		assertEquals(0, s.score);
 
 		settledMove();
-		assertTrue(s.counter >= 10);
+		assertTrue(s.score >= 10);
 		assertTrue(s.menu.typeCounts[s.menu.scoreEvents[0].type] >= 3);
 		assertFalse(hasLine(tiles()));
 	}
@@ -168,10 +168,10 @@ public class GameJobsTest {
 	@Test
 	public void timerRunsOutToTimeOutAndSavesRank() {
 		playLevel();
-		s.counter = 70;
-		int full = s.pendingAction;
-		GameHarness.waitFor(() -> s.pendingAction < full, 3000);
-		GameHarness.waitFor(() -> s.timerStart == 96, 20000);
+		s.score = 70;
+		int full = s.timeLeft;
+		GameHarness.waitFor(() -> s.timeLeft < full, 3000);
+		GameHarness.waitFor(() -> s.gamePhase == 96, 20000);
 		GameHarness.waitFor(() -> s.screenState == 1, 10000);
 		assertEquals(70, s.prefs.getInt("bbrank0", 0));
 	}
@@ -182,60 +182,60 @@ public class GameJobsTest {
 		assertTrue(s.skipLevelCheat);
 		playLevel();
 		settledMove();
-		GameHarness.waitFor(() -> s.timerStart == 98, 5000);
-		GameHarness.waitFor(() -> s.timerStart == 1, 10000);
-		GameHarness.waitFor(() -> s.timerStart == 94, 15000);
-		assertEquals(1, GameBase.noneValue);
+		GameHarness.waitFor(() -> s.gamePhase == 98, 5000);
+		GameHarness.waitFor(() -> s.gamePhase == 1, 10000);
+		GameHarness.waitFor(() -> s.gamePhase == 94, 15000);
+		assertEquals(1, GameBase.currentLevel);
 	}
 
 	@Test
 	public void bannerFollowsLevelThreeAndLevelTenEndsTheGame() {
 		keys(49, K4, K7, K6);
 		playLevel();
-		GameBase.noneValue = 2;
+		GameBase.currentLevel = 2;
 		settledMove();
-		GameHarness.waitFor(() -> s.timerStart == 2 && s.title.length() > 0, 20000);
+		GameHarness.waitFor(() -> s.gamePhase == 2 && s.title.length() > 0, 20000);
 		assertEquals(s.animation.texts[3][0], s.title);
-		GameHarness.waitFor(() -> s.timerStart == 94, 20000);
-		assertEquals(3, GameBase.noneValue);
+		GameHarness.waitFor(() -> s.gamePhase == 94, 20000);
+		assertEquals(3, GameBase.currentLevel);
 
-		GameBase.noneValue = 9;
+		GameBase.currentLevel = 9;
 		keys(K5);
-		GameHarness.waitFor(() -> s.timerStart == 0 && !s.inputBlocked, 10000);
+		GameHarness.waitFor(() -> s.gamePhase == 0 && !s.inputBlocked, 10000);
 		settledMove();
-		GameHarness.waitFor(() -> s.timerStart == 2 && s.title.length() > 0, 20000);
+		GameHarness.waitFor(() -> s.gamePhase == 2 && s.title.length() > 0, 20000);
 		assertEquals(s.animation.texts[6][0], s.title);
 		GameHarness.waitFor(() -> s.screenState == 1, 20000);
-		assertNotEquals(0, s.counter);
-		assertEquals(s.counter, s.prefs.getInt("bbrank0", 0));
+		assertNotEquals(0, s.score);
+		assertEquals(s.score, s.prefs.getInt("bbrank0", 0));
 	}
 
 	@Test
 	public void reshuffleUsesRetryAndRebuildsSameLevel() {
 		playLevel();
 		keys(K0);
-		assertEquals(98, s.timerStart);
-		GameHarness.waitFor(() -> s.timerStart == 0, 15000);
+		assertEquals(98, s.gamePhase);
+		GameHarness.waitFor(() -> s.gamePhase == 0, 15000);
 		assertEquals(4, s.maxRetries);
-		assertEquals(0, GameBase.noneValue);
+		assertEquals(0, GameBase.currentLevel);
 	}
 
 	@Test
 	public void overlaysOpenAndCloseAndHoldTheTimer() throws Exception {
 		playLevel();
 		keys(K9);
-		assertTrue(s.wrapped);
-		int left = s.pendingAction;
+		assertTrue(s.countsShown);
+		int left = s.timeLeft;
 		Thread.sleep(1300);
-		assertEquals(left, s.pendingAction);
+		assertEquals(left, s.timeLeft);
 		keys(K9);
-		assertFalse(s.wrapped);
+		assertFalse(s.countsShown);
 		keys(K7);
-		assertEquals(1, s.tempo);
+		assertEquals(1, s.infoPanel);
 		keys(K7);
-		assertEquals(2, s.tempo);
+		assertEquals(2, s.infoPanel);
 		keys(K7);
-		assertEquals(0, s.tempo);
+		assertEquals(0, s.infoPanel);
 	}
 
 	@Test
@@ -261,13 +261,13 @@ public class GameJobsTest {
 
 	@Test
 	public void soundSettingIsKeptAcrossStarts() throws Exception {
-		assertTrue(GameBase.renderer.isSoundOn());
+		assertTrue(GameBase.midiPlayer.isSoundOn());
 		choose(1);
-		assertFalse(GameBase.renderer.isSoundOn());
+		assertFalse(GameBase.midiPlayer.isSoundOn());
 		assertTrue(((String) s.menuItems.elementAt(1)).endsWith(s.animation.texts[0][7]));
 		h.exit();
 		restart();
-		assertFalse(GameBase.renderer.isSoundOn());
+		assertFalse(GameBase.midiPlayer.isSoundOn());
 	}
 
 	@Test
@@ -308,10 +308,10 @@ public class GameJobsTest {
 	@Test
 	public void codesStopTheTimerAndKeepRetries() throws Exception {
 		keys(49, K4, K7, K8);
-		assertTrue(s.soundOn);
+		assertTrue(s.lowTargetsCheat);
 		playLevel();
 		Thread.sleep(1300);
-		assertEquals(s.timeLimit, s.pendingAction);
+		assertEquals(s.timeLimit, s.timeLeft);
 		keys(K0);
 		assertEquals(5, s.maxRetries);
 	}
