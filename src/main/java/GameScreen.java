@@ -365,7 +365,7 @@ public final class GameScreen extends GameBase {
     }
 
     /** Scroll the level story text; select starts the level intro */
-    public final void onKeyNav(int i, int j) {
+    public final void onKeyStory(int i, int j) {
         if (i == 50 || j == 1)
             scrollUp(super.scores);
         else
@@ -377,7 +377,7 @@ public final class GameScreen extends GameBase {
     }
 
     /** Scroll the in-game info list with the 2/8 keys */
-    private void handleHoldKey(int i, int j) {
+    private void onKeyInfoList(int i, int j) {
         if (i == 50 || j == 1) {
             super.redrawMode = 2;
             if (super.lineCount > 0)
@@ -393,7 +393,7 @@ public final class GameScreen extends GameBase {
     /**
      * Screen 16 keys: both soft keys and select go to screen 15.
      */
-    public final void onKeyMenuA(int i, int j) {
+    public final void onKeyMenuD(int i, int j) {
         if (i == super.leftKey) {
             screenState = 15;
             return;
@@ -415,7 +415,7 @@ public final class GameScreen extends GameBase {
     /**
      * Screen 2 keys: both soft keys and select return to the main menu.
      */
-    public final void onKeyMenuB(int i, int j) {
+    public final void onKeyMenuA(int i, int j) {
         if (i == super.leftKey) {
             buildMenu();
             return;
@@ -450,7 +450,7 @@ public final class GameScreen extends GameBase {
     /**
      * Screen 3 keys: both soft keys and select return to the main menu.
      */
-    public final void onKeyMenuC(int i, int j) {
+    public final void onKeyMenuB(int i, int j) {
         if (i == super.leftKey) {
             buildMenu();
             return;
@@ -469,7 +469,7 @@ public final class GameScreen extends GameBase {
             buildMenu();
     }
 
-    public final void drawMenuC(Graphics graphics) {
+    public final void drawMenuB(Graphics graphics) {
         drawTextListRight(graphics, animation.texts[2], menuBLayout, false);
     }
 
@@ -480,7 +480,7 @@ public final class GameScreen extends GameBase {
     /**
      * Rank screen keys: both soft keys and select return to the main menu.
      */
-    public final void onKeyMenuD(int i, int j) {
+    public final void onKeyRanks(int i, int j) {
         if (i == super.leftKey) {
             buildMenu();
             return;
@@ -887,7 +887,7 @@ public final class GameScreen extends GameBase {
     }
 
     /** Start the chosen level once the select key was pressed on this screen */
-    public final void onResume() {
+    public final void updateLevelIntro() {
         if (!GameBase.midiPlayer.isPlaying())
             GameBase.midiPlayer.play(0);
         if (super.vibrate) {
@@ -996,7 +996,7 @@ public final class GameScreen extends GameBase {
     }
 
     /** Right soft key on the pause screen resumes the game */
-    public final void onKeyQuit(int i, int j) {
+    public final void onKeyPause(int i, int j) {
         if (i == super.rightKey) {
             resetState(0);
             super.isLooping = false;
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameBase {
                         }
                     }
                     if (super.infoPanel == 1) {
-                        handleHoldKey(i, j);
+                        onKeyInfoList(i, j);
                         return;
                     }
                     break;
@@ -1223,7 +1223,7 @@ public final class GameScreen extends GameBase {
                 return;
 
             case 94: // '^'
-                onKeyNav(i, j);
+                onKeyStory(i, j);
                 return;
 
             case 96: // '`'
@@ -1413,7 +1413,7 @@ public final class GameScreen extends GameBase {
                     int markX = super.levelData.gridRect[1] + (super.levelData.gridRect[3] + super.cellGap) * super.cursorColumn;
                     int markY = super.levelData.gridRect[2] + (super.levelData.gridRect[4] + super.cellGap) * super.cursorRow;
                     animation.drawNodeChild(graphics, null, markX, markY, 7, 0, 0);
-                    drawHits(graphics);
+                    drawScorePopups(graphics);
                     drawBoard(graphics);
                     if (revealed == 1)
                         super.isReady = true;
@@ -1430,7 +1430,7 @@ public final class GameScreen extends GameBase {
                         super.redrawMode = 1;
                 } else
                 if (super.redrawMode == 2) {
-                    drawCombo(graphics);
+                    drawOverlay(graphics);
                     super.redrawMode = 99;
                 }
                 inputBlocked = false;
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameBase {
                 break;
 
             case 2: // '\002'
-                drawSelection(graphics);
+                drawBanner(graphics);
                 inputBlocked = false;
                 break;
 
@@ -1491,7 +1491,7 @@ public final class GameScreen extends GameBase {
                 if (animation.clipRegions[5][0] == 0)
                     drawBoard(graphics);
                 else
-                    drawLives(graphics);
+                    drawRetries(graphics);
                 if (super.enabled2)
                     animation.clipRegions[5][0] = 1;
                 if (super.startLevel == super.startTime) {
@@ -1536,7 +1536,7 @@ public final class GameScreen extends GameBase {
                     if (animation.clipRegions[5][0] == 0)
                         drawBoard(graphics);
                     else
-                        drawLives(graphics);
+                        drawRetries(graphics);
                     if (super.enabled2)
                         animation.clipRegions[5][0] = 1;
                     // Play resumes (phase 0) as soon as any cell reaches rest in a frame.
@@ -1560,7 +1560,7 @@ public final class GameScreen extends GameBase {
      * Score popups: each rises riseSpeed px per frame while ttl counts down, with digits drawn one
      * digitWidth apart and frame 10 one digit to the left.
      */
-    public final void drawHits(Graphics graphics) {
+    public final void drawScorePopups(Graphics graphics) {
         int i = 0;
         int j = 0;
         int k = 0;
@@ -1633,18 +1633,18 @@ public final class GameScreen extends GameBase {
             animation.drawNodeChild(graphics, null, super.levelData.levelTensX, super.levelData.levelTensY, 3, 0, 1);
             animation.drawNodeChild(graphics, null, super.levelData.levelUnitsX, super.levelData.levelUnitsY, 3, 0, 0);
         }
-        drawCombo(graphics);
-        drawLives(graphics);
+        drawOverlay(graphics);
+        drawRetries(graphics);
     }
 
-    public final void drawLives(Graphics graphics) {
+    public final void drawRetries(Graphics graphics) {
         // lifeX and lifeY need an entry for each retry, up to 5.
         for (int i = 0; i < super.maxRetries; i++)
             animation.drawNodeChild(graphics, null, super.levelData.lifeX[i], super.levelData.lifeY[i], 17, 0, 0);
 
     }
 
-    private void drawCombo(Graphics graphics) {
+    private void drawOverlay(Graphics graphics) {
         int i = 0;
         int j = 0;
         if (!super.countsShown && super.infoPanel == 0) {
@@ -2017,7 +2017,7 @@ public final class GameScreen extends GameBase {
             } else if (screenState == 6) {
                 refresh();
             } else if (screenState == 8) {
-                onResume();
+                updateLevelIntro();
                 refresh();
             } else if (screenState == 13) {
                 refresh();
@@ -2069,7 +2069,7 @@ public final class GameScreen extends GameBase {
             } else if (screenState == 6) {
                 drawScores(graphics);
             } else if (screenState == 3) {
-                drawMenuC(graphics);
+                drawMenuB(graphics);
             } else if (screenState == 13) {
                 drawCover(graphics);
             } else if (screenState == 8) {
@@ -2103,11 +2103,11 @@ public final class GameScreen extends GameBase {
             if (screenState == 1)
                 onKeyAction(i, j);
             else if (screenState == 2)
-                onKeyMenuB(i, j);
+                onKeyMenuA(i, j);
             else if (screenState == 3)
-                onKeyMenuC(i, j);
+                onKeyMenuB(i, j);
             else if (screenState == 6)
-                onKeyMenuD(i, j);
+                onKeyRanks(i, j);
             else if (screenState == 8) {
                 if (!super.gameOver)
                     onSelectPress(i, j);
@@ -2115,11 +2115,11 @@ public final class GameScreen extends GameBase {
                 if (!super.gameOver)
                     onKeyGame(i, j);
             } else if (screenState == 13)
-                onKeyQuit(i, j);
+                onKeyPause(i, j);
             else if (screenState == 14)
                 onKeyList(i, j);
             else if (screenState == 16)
-                onKeyMenuA(i, j);
+                onKeyMenuD(i, j);
         }
         catch (Exception exception)
         {
@@ -2602,7 +2602,7 @@ public final class GameScreen extends GameBase {
      * Level-end picture for levels 2, 3, 7 and 9; "S670" devices get the typewriter, others the
      * scroll.
      */
-    private void drawSelection(Graphics graphics) {
+    private void drawBanner(Graphics graphics) {
         if (GameBase.currentLevel == 2)
             animation.drawNodeChild(graphics, null, 0, 0, 1, 1, 0);
         else
