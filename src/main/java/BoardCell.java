@@ -19,7 +19,7 @@ public final class BoardCell {
 		row = 0;
 		col = 0;
 		pieceCode = 13;
-		ownerId = (byte) 0;
+		ownerId = 0;
 		selected = false;
 	}
 }

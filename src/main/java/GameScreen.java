@@ -267,7 +267,7 @@ public final class GameScreen extends GameBase {
         Object obj = null;
         int j = 0;
         animation.drawNodeChild(graphics, null, 0, 0, 0, 0, 0);
-        if (((BaseCanvas) this).deviceName.indexOf("G7") == -1) {
+        if (deviceName.indexOf("G7") == -1) {
             animation.drawNodeFrame(graphics, null, super.arrowLeftX, 110, 9, 0, 0, 0);
             animation.drawNodeFrame(graphics, null, super.arrowRightX, 110, 9, 0, 0, 1);
         } else {
@@ -292,7 +292,7 @@ public final class GameScreen extends GameBase {
         if (s.length() == 2)
             j = 88 - font.charWidth(ac[0]);
         s.length();
-        if (((BaseCanvas) this).deviceName.indexOf("G7") == -1)
+        if (deviceName.indexOf("G7") == -1)
             graphics.drawString(s, j, 110, 20);
         else
             graphics.drawString(s, j, 125, 20);
@@ -621,7 +621,7 @@ public final class GameScreen extends GameBase {
                 GameBase.currentLevel = -1;
                 // Except on "S670" devices, a higher menu frame rate (menuFps) lengthens the
                 // frame delay; e.g. 35 fps gives 100 ms and 25 fps gives 50 ms.
-                if (((BaseCanvas) this).deviceName.indexOf("S670") == -1)
+                if (deviceName.indexOf("S670") == -1)
                     if (super.menuFps > 30)
                         setFrameDelay(100);
                     else
@@ -638,7 +638,7 @@ public final class GameScreen extends GameBase {
             case 2: // '\002'
                 super.startMillis = System.currentTimeMillis();
                 GameBase.midiPlayer.stop();
-                if (((BaseCanvas) this).deviceName.indexOf("S670") == -1)
+                if (deviceName.indexOf("S670") == -1)
                     if (super.menuFps > 30)
                         setFrameDelay(100);
                     else
@@ -832,7 +832,7 @@ public final class GameScreen extends GameBase {
                 }
                 // The scroll ends once x (bannerX) has moved past -textWidth or select set dirty; on
                 // "S670" devices it ends when every character has been dropped.
-                if (((BaseCanvas) this).deviceName.indexOf("S670") == -1) {
+                if (deviceName.indexOf("S670") == -1) {
                     if (super.bannerX >= super.textWidth && !super.dirty)
                         break;
                     scrollIndex = 0;
@@ -1982,7 +1982,7 @@ public final class GameScreen extends GameBase {
         animation.clipRegions[3][3] = super.levelData.clipRegion3Rect[3];
         animation.clipRegions[3][4] = super.levelData.clipRegion3Rect[4];
         // "SERIES60" devices load every image once; maybeGc never frees images on them.
-        if (((BaseCanvas) this).deviceName.indexOf("SERIES60") != -1)
+        if (deviceName.indexOf("SERIES60") != -1)
             animation.loadAllImages();
         buildMenu();
         titleImage = null;
@@ -2005,8 +2005,8 @@ public final class GameScreen extends GameBase {
                 applySound();
                 // menuFps keeps the highest frame rate seen on the menu; handleStateChange uses
                 // it to set the frame delay.
-                if (((BaseCanvas) this).fps > super.menuFps)
-                    super.menuFps = ((BaseCanvas) this).fps;
+                if (fps > super.menuFps)
+                    super.menuFps = fps;
             } else if (screenState == 5) {
                 updateLogic();
                 refresh();
@@ -2075,7 +2075,7 @@ public final class GameScreen extends GameBase {
             } else if (screenState == 8) {
                 drawBackground(graphics);
             } else if (screenState == 14) {
-                if (((BaseCanvas) this).deviceName.indexOf("SERIES40") == -1) {
+                if (deviceName.indexOf("SERIES40") == -1) {
                     drawDigitIcon(graphics);
                 } else {
                     drawMenuText(graphics);
@@ -2138,8 +2138,6 @@ public final class GameScreen extends GameBase {
             getGameAction(i);
         } catch (Exception e) {}
     }
-
-    // ── Text rendering and draw helpers ──────────────────────────────────────────
 
     /** draw a scrollable text list with optional cursor highlight (gray bg) */
     public final void drawTextList(Graphics graphics, String as[], int ai[], boolean flag) {
@@ -2240,8 +2238,6 @@ public final class GameScreen extends GameBase {
         } catch (Exception exception) { }
     }
 
-    // ── Word-wrap and text layout helpers ─────────────────────────────────────────
-
     /** split text lines character by character to fit maxWidth */
     public final String[] wrapText(Font font, String as[], int i) {
         Vector vector = new Vector();
@@ -2325,8 +2321,6 @@ public final class GameScreen extends GameBase {
         return String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(s)))).append(" ").append(flag ? animation.texts[0][6] : animation.texts[0][7])));
     }
 
-    // ── Column collapse and matching ─────────────────────────────────────────────
-
     /** move the cells of a finished column to their final rows and reset its fall state */
     private void collapseColumn(int i) {
         int j = 0;
@@ -2353,8 +2347,6 @@ public final class GameScreen extends GameBase {
 
         super.menu.dirtyColumns[i] = true;
     }
-
-    // ── Win condition checks ──────────────────────────────────────────────────────
 
     /** level-specific clear check: enough tiles of each type ends the level (phase 98) */
     private void checkWin() {
@@ -2612,7 +2604,7 @@ public final class GameScreen extends GameBase {
             animation.drawNodeChild(graphics, null, 0, 0, 1, 3, 0);
         if (GameBase.currentLevel == 9)
             animation.drawNodeChild(graphics, null, 0, 0, 1, 4, 0);
-        if (((BaseCanvas) this).deviceName.indexOf("S670") == -1)
+        if (deviceName.indexOf("S670") == -1)
             drawTextScroll(graphics);
         else
             drawTypewriter(graphics);
@@ -2621,7 +2613,7 @@ public final class GameScreen extends GameBase {
     /** draw the banner text scrolling to the left */
     private void drawTextScroll(Graphics graphics) {
         graphics.setColor(255, 255, 255);
-        if (((BaseCanvas) this).deviceName.indexOf("G7") == -1)
+        if (deviceName.indexOf("G7") == -1)
             graphics.setClip(super.levelData.bannerRect[1], super.levelData.bannerRect[2], super.levelData.bannerRect[3], super.levelData.bannerRect[4]);
         else
             graphics.setClip(0, 0, 174, 220);
@@ -2687,7 +2679,7 @@ public final class GameScreen extends GameBase {
      * Frees images before big state changes, except on "SERIES60", which keeps all images loaded.
      */
     private void maybeGc() {
-        if (((BaseCanvas) this).deviceName.indexOf("SERIES60") == -1) {
+        if (deviceName.indexOf("SERIES60") == -1) {
             animation.freeImages();
             System.gc();
         }
