@@ -175,7 +175,7 @@ public final class GameScreen extends GameBase {
                 skipLevelCheat = true;
         }
         try {
-            if (i == 52 || j == 2) {
+            if (i == KEY_NUM4 || j == LEFT) {
                 if (cursor > 0)
                     cursor--;
                 // Keeps the cursor inside the visible window when it moves above the first shown
@@ -184,7 +184,7 @@ public final class GameScreen extends GameBase {
                     scrollTop--;
                 return;
             }
-            if (i == 54 || j == 5) {
+            if (i == KEY_NUM6 || j == RIGHT) {
                 if (cursor < itemCount - 1)
                     cursor++;
                 // Scrolls only while rows remain below; with 13 rows and 7 items
@@ -193,7 +193,7 @@ public final class GameScreen extends GameBase {
                     scrollTop++;
                 return;
             }
-            if (i != 53 && j != 8 && i != super.leftKey)
+            if (i != KEY_NUM5 && j != FIRE && i != super.leftKey)
                 return;
             String s;
             // Actions are chosen by label text. Any exception here, such as a label shorter than a
@@ -366,24 +366,24 @@ public final class GameScreen extends GameBase {
 
     /** Scroll the level story text; select starts the level intro */
     public final void onKeyStory(int i, int j) {
-        if (i == 50 || j == 1)
+        if (i == KEY_NUM2 || j == UP)
             scrollUp(super.scores);
         else
-        if (i == 56 || j == 6)
+        if (i == KEY_NUM8 || j == DOWN)
             scrollDown(super.scores);
         else
-        if (i == 53 || j == 8)
+        if (i == KEY_NUM5 || j == FIRE)
             super.gamePhase = 0x61;
     }
 
     /** Scroll the in-game info list with the 2/8 keys */
     private void onKeyInfoList(int i, int j) {
-        if (i == 50 || j == 1) {
+        if (i == KEY_NUM2 || j == UP) {
             super.redrawMode = 2;
             if (super.lineCount > 0)
                 super.lineCount--;
         } else
-        if (i == 56 || j == 6) {
+        if (i == KEY_NUM8 || j == DOWN) {
             super.redrawMode = 2;
             if (super.lineCount + super.totalLines < super.labels.length)
                 super.lineCount++;
@@ -402,13 +402,13 @@ public final class GameScreen extends GameBase {
             screenState = 15;
             return;
         }
-        if (i == 50 || j == 1)
+        if (i == KEY_NUM2 || j == UP)
             scrollUp(menuDLayout);
         else
-        if (i == 56 || j == 6)
+        if (i == KEY_NUM8 || j == DOWN)
             scrollDown(menuDLayout);
         else
-        if (i == 53 || j == 8)
+        if (i == KEY_NUM5 || j == FIRE)
             screenState = 15;
     }
 
@@ -424,13 +424,13 @@ public final class GameScreen extends GameBase {
             buildMenu();
             return;
         }
-        if (i == 50 || j == 1)
+        if (i == KEY_NUM2 || j == UP)
             scrollUp(menuALayout);
         else
-        if (i == 56 || j == 6)
+        if (i == KEY_NUM8 || j == DOWN)
             scrollDown(menuALayout);
         else
-        if (i == 53 || j == 8)
+        if (i == KEY_NUM5 || j == FIRE)
             buildMenu();
     }
 
@@ -459,13 +459,13 @@ public final class GameScreen extends GameBase {
             buildMenu();
             return;
         }
-        if (i == 50 || j == 1)
+        if (i == KEY_NUM2 || j == UP)
             scrollUp(menuBLayout);
         else
-        if (i == 56 || j == 6)
+        if (i == KEY_NUM8 || j == DOWN)
             scrollDown(menuBLayout);
         else
-        if (i == 53 || j == 8)
+        if (i == KEY_NUM5 || j == FIRE)
             buildMenu();
     }
 
@@ -489,13 +489,13 @@ public final class GameScreen extends GameBase {
             buildMenu();
             return;
         }
-        if (i == 50 || j == 1)
+        if (i == KEY_NUM2 || j == UP)
             scrollUp(rankLayout);
         else
-        if (i == 56 || j == 6)
+        if (i == KEY_NUM8 || j == DOWN)
             scrollDown(rankLayout);
         else
-        if (i == 53 || j == 8)
+        if (i == KEY_NUM5 || j == FIRE)
             buildMenu();
     }
 
@@ -904,7 +904,7 @@ public final class GameScreen extends GameBase {
      * Only '5' or FIRE starts; other keys are ignored.
      */
     public final void onSelectPress(int i, int j) {
-        if (j == 8 || i == 53)
+        if (j == FIRE || i == KEY_NUM5)
             super.vibrate = true;
     }
 
@@ -1007,13 +1007,13 @@ public final class GameScreen extends GameBase {
 
     /** Level choice list: scroll, go back, or start from the chosen level */
     public final void onKeyList(int i, int j) {
-        if (i == 50 || j == 1) {
+        if (i == KEY_NUM2 || j == UP) {
             if (cursor > 0)
                 cursor--;
             if (cursor <= scrollTop - 1 && scrollTop > 0)
                 scrollTop--;
         } else
-        if (i == 56 || j == 6) {
+        if (i == KEY_NUM8 || j == DOWN) {
             if (cursor < itemCount - 1)
                 cursor++;
             if (cursor >= (scrollTop + visibleRows) - 1 && scrollTop < itemCount - visibleRows)
@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameBase {
         if (i == super.rightKey) {
             buildMenu();
         } else {
-            if (i == 53 || j == 8 || i == super.leftKey) {
+            if (i == KEY_NUM5 || j == FIRE || i == super.leftKey) {
                 String s;
                 if ((s = (String) menuItems.elementAt(cursor)).equals(animation.texts[7][2]))
                     GameBase.currentLevel = -1;
@@ -1065,21 +1065,21 @@ public final class GameScreen extends GameBase {
                     if (!super.countsShown && super.infoPanel == 0) {
                         // '0' reshuffles while a retry is left; a retry is used only when no code
                         // is active.
-                        if (i == 48 && super.maxRetries >= 1) {
+                        if (i == KEY_NUM0 && super.maxRetries >= 1) {
                             resetState(0);
                             animation.useCustomClip = false;
                             super.hasSaved = true;
                             if (!super.lowTargetsCheat && !super.noTimerCheat)
                                 super.maxRetries--;
                             super.gamePhase = 98;
-                        } else if (j != 5 && i != 54 || inputBlocked) {
-                            if (j != 2 && i != 52 || inputBlocked) {
-                                if (j != 1 && i != 50 || inputBlocked) {
-                                    if (j != 6 && i != 56 || inputBlocked) {
+                        } else if (j != RIGHT && i != KEY_NUM6 || inputBlocked) {
+                            if (j != LEFT && i != KEY_NUM4 || inputBlocked) {
+                                if (j != UP && i != KEY_NUM2 || inputBlocked) {
+                                    if (j != DOWN && i != KEY_NUM8 || inputBlocked) {
                                         // Select picks the tile under the cursor (pickState 1);
                                         // the next direction key chooses the neighbour to swap
                                         // with.
-                                        if ((j == 8 || i == 53) && !inputBlocked) {
+                                        if ((j == FIRE || i == KEY_NUM5) && !inputBlocked) {
                                             super.loaded = false;
                                             super.pickState = 1;
                                             super.swapDirection = -1;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameBase {
                     }
                     // '9' toggles the type-count overlay; closing it restarts the one-second timer
                     // tick so the time spent there is not charged.
-                    if (i == 57 && super.infoPanel == 0) {
+                    if (i == KEY_NUM9 && super.infoPanel == 0) {
                         if (super.needsSave) {
                             screenState = 17;
                             super.queuedAction = 7;
@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameBase {
                             super.countsShown = true;
                             super.redrawMode = 2;
                         }
-                    } else if (i == 55 && !super.countsShown) {
+                    } else if (i == KEY_NUM7 && !super.countsShown) {
                         if (super.needsSave) {
                             screenState = 17;
                             super.queuedAction = 7;
@@ -1143,10 +1143,10 @@ public final class GameScreen extends GameBase {
                 // directionRight, LEFT directionLeft, UP directionUp, DOWN directionDown.
                 if (super.pickState == 1) {
                     super.pickState = 2;
-                    if (j != 5 && i != 54) {
-                        if (j != 2 && i != 52) {
-                            if (j != 1 && i != 50) {
-                                if (j != 6 && i != 56)
+                    if (j != RIGHT && i != KEY_NUM6) {
+                        if (j != LEFT && i != KEY_NUM4) {
+                            if (j != UP && i != KEY_NUM2) {
+                                if (j != DOWN && i != KEY_NUM8)
                                     break;
                                 animation.clipRegions[2][0] = 1;
                                 super.swapDirection = super.directionDown;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameBase {
                 return;
 
             case 2: // '\002'
-                if (j != 8 && i != 53)
+                if (j != FIRE && i != KEY_NUM5)
                     break;
                 super.dirty = true;
                 return;
