@@ -23,13 +23,10 @@ public final class LevelData {
 	public short[] bannerRect;
 	public int tileWidth;
 	public int tileHeight;
-	boolean mirrored;
+	boolean verticalTimer;
 	Animation source;
 
-	/**
-	 * mirrored is set false and then overwritten, so it always ends as flags.
-	 */
-	public LevelData(Animation source, boolean flags) {
+	public LevelData(Animation source, boolean verticalTimer) {
 		countDigitX = new int[15][2];
 		countDigitY = new int[15][2];
 		digitWidth = 0;
@@ -37,9 +34,8 @@ public final class LevelData {
 		scoreDigitY = new int[5];
 		lifeX = new int[5];
 		lifeY = new int[5];
-		mirrored = false;
 		this.source = source;
-		mirrored = flags;
+		this.verticalTimer = verticalTimer;
 	}
 
 	/**
@@ -98,9 +94,9 @@ public final class LevelData {
 			}
 		}
 
-		// Mirrored reads field 2 of both records, otherwise field 1; e.g. 40 minus 8 gives 32.
+		// A vertical timer reads field 2 of both records, otherwise field 1; e.g. 40 minus 8 gives 32.
 		short[] base = source.getLayer(1, 0, 0, 2);
-		if (mirrored) {
+		if (verticalTimer) {
 			timerMax = source.getLayerValue(base, 2);
 		} else {
 			timerMax = source.getLayerValue(base, 1);
@@ -108,7 +104,7 @@ public final class LevelData {
 
 		// This offset is taken straight from the array, not through getLayerValue.
 		short[] rec = source.getLayer(16, 2, 0, 0);
-		if (mirrored) {
+		if (verticalTimer) {
 			timerMax -= rec[2];
 		} else {
 			timerMax -= rec[1];
