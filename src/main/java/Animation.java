@@ -43,7 +43,7 @@ public final class Animation
      */
     public final boolean loadAnimation(String fileName)
     {
-        boolean flag = false;
+        boolean loaded = false;
         InputStream inputstream = getClass().getResourceAsStream(fileName);
         try
         {
@@ -126,7 +126,7 @@ public final class Animation
                 }
             }
 
-            flag = true;
+            loaded = true;
         }
         catch(Exception _ex)
         {
@@ -140,7 +140,7 @@ public final class Animation
             }
             catch(Exception _ex) { }
         }
-        return flag;
+        return loaded;
     }
 
     /**
