@@ -43,7 +43,7 @@ public class TextLayoutTest {
 
 		String[] pieces = screen.wrapText(font, new String[] { text, "ok" }, width);
 
-		assertEquals("lines are countsShown apart", "ok", pieces[pieces.length - 1]);
+		assertEquals("lines are wrapped apart", "ok", pieces[pieces.length - 1]);
 		String joined = "";
 		for (int i = 0; i < pieces.length - 1; i++) {
 			int w = charsWidth(font, pieces[i]);
