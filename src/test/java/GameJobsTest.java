@@ -17,7 +17,7 @@ import org.junit.Test;
  * keys the phone sends.
  */
 public class GameJobsTest {
-	private static final int K0 = 48, K4 = 52, K5 = 53, K6 = 54, K7 = 55, K8 = 56, K9 = 57;
+	private static final int K0 = 48, K2 = 50, K4 = 52, K5 = 53, K6 = 54, K7 = 55, K8 = 56, K9 = 57;
 
 	private GameHarness h;
 	private GameScreen s;
@@ -104,8 +104,12 @@ public class GameJobsTest {
 	private void swap(int[] move) {
 		while (s.cursorRow < move[0])
 			keys(K8);
+		while (s.cursorRow > move[0])
+			keys(K2);
 		while (s.cursorColumn < move[1])
 			keys(K6);
+		while (s.cursorColumn > move[1])
+			keys(K4);
 		keys(K5, move[2]);
 	}
 
